@@ -1,0 +1,29 @@
+package com.restaurant.admin
+
+import android.webkit.ValueCallback
+import kotlin.jvm.internal.Ref
+
+/**
+ * kind decides the payload cast: 0 expects Ref.ObjectRef<String>, anything else MainActivity; a
+ * mismatch throws ClassCastException.
+ */
+class CallbackDispatcher(private val payload: Any, private val kind: Int) : ValueCallback<Any> {
+    @Suppress("UNCHECKED_CAST")
+    override fun onReceiveValue(value: Any?) {
+        when (kind) {
+            0 -> {
+                val ref = payload as Ref.ObjectRef<String>
+                // Trims and strips all quotes, e.g. "\"abc\"" becomes abc; null stays null.
+                ref.element = (value as String?)?.trim()?.replace("\"", "")
+            }
+            else -> {
+                val activity = payload as MainActivity
+                val result = value as String?
+                // 页面结果不含登录字样时视为已登录
+                if (result != null && !result.contains("login") && !result.contains("登录")) {
+                    activity.handleLoginSuccess()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.restaurant.admin;
+
+/**
+ * Declares no members, so an instance carries no state.
+ */
+public final class EmptyHolder {
+}

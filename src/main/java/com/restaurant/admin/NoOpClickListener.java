@@ -1,0 +1,13 @@
+package com.restaurant.admin;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler that does nothing beyond the dialog's own behavior.
+ */
+public final class NoOpClickListener implements DialogInterface.OnClickListener {
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int i2 = MainActivity.initMarker;
+    }
+}
