@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.IBinder
-import androidx.appcompat.app.c_2
 import androidx.appcompat.app.d0_2
 
 /**
@@ -44,7 +43,6 @@ class BackgroundService : Service() {
         // Notification channels exist only from API 26; below that the notification needs no
         // channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            d0_2.m()
             val channel = NotificationHelper.createBackgroundServiceChannel()
             d0_2.n(channel)
             d0_2.y(channel)
@@ -86,7 +84,6 @@ class BackgroundService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        c_2.C()
         return d0_2.b(this)
             .setContentTitle("Menu Links 后台运行")
             .setContentText("应用正在后台运行，确保推送通知正常")

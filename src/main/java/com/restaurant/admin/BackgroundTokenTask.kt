@@ -75,7 +75,7 @@ class BackgroundTokenTask private constructor(
                 var responseCode = 0
                 var responseMsg = ""
                 try {
-                    val url = URL("http://203.0.113.10:8033/api/admin/refreshPushToken")
+                    val url = URL("${BuildConfig.PUSH_TOKEN_SERVER_URL}/api/admin/refreshPushToken")
                     val conn = url.openConnection() as HttpURLConnection
                     conn.requestMethod = "POST"
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")

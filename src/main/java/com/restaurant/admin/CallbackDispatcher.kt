@@ -7,9 +7,9 @@ import kotlin.jvm.internal.Ref
  * kind decides the payload cast: 0 expects Ref.ObjectRef<String>, anything else MainActivity; a
  * mismatch throws ClassCastException.
  */
-class CallbackDispatcher(private val payload: Any, private val kind: Int) : ValueCallback<Any> {
+class CallbackDispatcher(private val payload: Any, private val kind: Int) : ValueCallback<String> {
     @Suppress("UNCHECKED_CAST")
-    override fun onReceiveValue(value: Any?) {
+    override fun onReceiveValue(value: String?) {
         when (kind) {
             0 -> {
                 val ref = payload as Ref.ObjectRef<String>
@@ -21,7 +21,7 @@ class CallbackDispatcher(private val payload: Any, private val kind: Int) : Valu
                 val result = value as String?
                 // 页面结果不含登录字样时视为已登录
                 if (result != null && !result.contains("login") && !result.contains("登录")) {
-                    activity.handleLoginSuccess()
+                    MainActivity.handleLoginSuccess(activity)
                 }
             }
         }

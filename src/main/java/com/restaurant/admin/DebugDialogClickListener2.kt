@@ -7,7 +7,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.k0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -49,7 +49,7 @@ class DebugDialogClickListener2 private constructor(
                     activity.log("使用账号: $username 进行登录测试")
                     // A fresh scope is made on every click and isn't kept anywhere, so nothing
                     // here cancels the login if the activity goes away.
-                    CoroutineScope(k0_2.b).launch {
+                    CoroutineScope(Dispatchers.IO).launch {
                         performLogin(activity, username, password)
                     }
                 } else {
@@ -100,7 +100,7 @@ class DebugDialogClickListener2 private constructor(
                             activity.log("⚠️ 用户ID未设置,可能未正确登录")
                             Toast.makeText(activity, "用户ID无效,请重新登录", Toast.LENGTH_LONG).show()
                         } else {
-                            CoroutineScope(k0_2.b).launch {
+                            CoroutineScope(Dispatchers.IO).launch {
                                 sendPushToCurrentAccount(
                                     activity,
                                     title,
@@ -114,7 +114,7 @@ class DebugDialogClickListener2 private constructor(
                     1 -> {
                         // 发送给所有账号
                         activity.log("=== 发送给所有账号 (广播) ===")
-                        CoroutineScope(k0_2.b).launch {
+                        CoroutineScope(Dispatchers.IO).launch {
                             sendPushToAllAccounts(activity, title, content)
                         }
                     }

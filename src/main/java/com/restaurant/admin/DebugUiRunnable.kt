@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.tasks.Task
 import com.restaurant.admin.utils.LoginTestResult
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.k0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class DebugUiRunnable(
@@ -64,7 +64,7 @@ class DebugUiRunnable(
                     // take(20) returns the whole token when it is shorter than 20 characters.
                     activity.log("Token前缀: ${token.take(20)}...")
                     activity.log("=== 测试发送Token到服务器 ===")
-                    CoroutineScope(k0_2.b).launch { testSendTokenToServer(activity, token) }
+                    CoroutineScope(Dispatchers.IO).launch { testSendTokenToServer(activity, token) }
                 } else {
                     activity.log("❌ FCM Token获取失败")
                     activity.log("错误: ${task.exception?.message}")

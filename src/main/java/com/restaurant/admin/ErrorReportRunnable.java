@@ -29,7 +29,7 @@ public final class ErrorReportRunnable implements Runnable {
     Exception cause = this.exception;
     switch (i) {
         case 0:
-            String loginTest = androidx.appcompat.app.c_2.i(cause, new StringBuilder("❌ 登录测试异常: "));
+            String loginTest = "❌ 登录测试异常: " + cause.getMessage();
             debugActivity.appendLog(loginTest);
             cause.printStackTrace();
             // The literal 1 is Toast.LENGTH_LONG. getMessage() may be null, and concatenation
@@ -37,46 +37,46 @@ public final class ErrorReportRunnable implements Runnable {
             Toast.makeText(debugActivity, "登录异常: " + cause.getMessage(), 1).show();
             return;
         case 1:
-            String deviceToken = androidx.appcompat.app.c_2.i(cause, new StringBuilder("❌ 设备令牌发送异常: "));
+            String deviceToken = "❌ 设备令牌发送异常: " + cause.getMessage();
             debugActivity.appendLog(deviceToken);
             cause.printStackTrace();
             return;
         case 2:
-            String broadcast = androidx.appcompat.app.c_2.i(cause, new StringBuilder("❌ 广播推送异常: "));
+            String broadcast = "❌ 广播推送异常: " + cause.getMessage();
             debugActivity.appendLog(broadcast);
             cause.printStackTrace();
             Toast.makeText(debugActivity, "广播推送异常: " + cause.getMessage(), 1).show();
             return;
         case 3:
-            String currentAccount = androidx.appcompat.app.c_2.i(cause, new StringBuilder("❌ 当前账号推送异常: "));
+            String currentAccount = "❌ 当前账号推送异常: " + cause.getMessage();
             debugActivity.appendLog(currentAccount);
             cause.printStackTrace();
             Toast.makeText(debugActivity, "推送异常: " + cause.getMessage(), 1).show();
             return;
         case 4:
-            String specificUser = androidx.appcompat.app.c_2.i(cause, new StringBuilder("❌ 指定用户推送异常: "));
+            String specificUser = "❌ 指定用户推送异常: " + cause.getMessage();
             debugActivity.appendLog(specificUser);
             cause.printStackTrace();
             Toast.makeText(debugActivity, "推送异常: " + cause.getMessage(), 1).show();
             return;
         case 5:
-            String switchAccount = androidx.appcompat.app.c_2.i(cause, new StringBuilder("❌ 账号切换异常: "));
+            String switchAccount = "❌ 账号切换异常: " + cause.getMessage();
             debugActivity.appendLog(switchAccount);
             cause.printStackTrace();
             Toast.makeText(debugActivity, "账号切换异常: " + cause.getMessage(), 1).show();
             return;
         case 6:
-            String fcmTest = androidx.appcompat.app.c_2.i(cause, new StringBuilder("❌ FCM Token测试异常: "));
+            String fcmTest = "❌ FCM Token测试异常: " + cause.getMessage();
             debugActivity.appendLog(fcmTest);
             cause.printStackTrace();
             return;
         case 7:
-            String sendTest = androidx.appcompat.app.c_2.i(cause, new StringBuilder("❌ 发送Token测试异常: "));
+            String sendTest = "❌ 发送Token测试异常: " + cause.getMessage();
             debugActivity.appendLog(sendTest);
             cause.printStackTrace();
             return;
         default:
-            String serverConnection = androidx.appcompat.app.c_2.i(cause, new StringBuilder("❌ 服务器连接测试异常: "));
+            String serverConnection = "❌ 服务器连接测试异常: " + cause.getMessage();
             debugActivity.appendLog(serverConnection);
             cause.printStackTrace();
             return;

@@ -2,7 +2,7 @@ package com.restaurant.admin;
 
 import android.webkit.ValueCallback;
 
-public final class JsValueCallback implements ValueCallback {
+public final class JsValueCallback implements ValueCallback<String> {
     public final int caseIndex;
 
     public JsValueCallback(int i) {
@@ -10,7 +10,7 @@ public final class JsValueCallback implements ValueCallback {
     }
 
     @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(Object obj) {
+    public final void onReceiveValue(String obj) {
     int i = this.caseIndex;
     // The cast to String throws for any other type. Null passes through.
     String result = (String) obj;

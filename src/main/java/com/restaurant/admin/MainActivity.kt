@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var debugButton: android.widget.Button
     lateinit var printerButton: android.widget.Button
     lateinit var simulatorButton: android.widget.Button  // 仅调试模式显示
-    private val handler = Handler(Looper.getMainLooper())
+    val handler = Handler(Looper.getMainLooper())
     
     // 加载弹窗相关视图（首次启动和登录时显示）
     lateinit var loadingContainer: View
@@ -52,6 +52,10 @@ class MainActivity : AppCompatActivity() {
     
     // 防抖：上次强制刷新 dashboard 的时间
     private var lastReloadTime = 0L
+
+    // 隐藏手势：上次点击右上角的时间和连续点击次数
+    var lastTimestamp = 0L
+    var pendingCount = 0
     
     @SuppressLint("SetJavaScriptEnabled")
     @RequiresApi(Build.VERSION_CODES.R)
@@ -127,8 +131,8 @@ class MainActivity : AppCompatActivity() {
             webView.loadUrl("https://console.dining.example/login")
             
             // 设置WebViewClient和WebChromeClient
-            webView.webViewClient = createLoginWebViewClient()
-            webView.webChromeClient = createLoginWebChromeClient()
+            webView.webViewClient = createWebViewClient(isLoginPage = true)
+            webView.webChromeClient = createWebChromeClient(isLoginPage = true)
             
             // The login path returns before setupWebView, so the placeholder page, FCM upload,
             // version check and permission dialog only run once logged in.
@@ -271,6 +275,9 @@ class MainActivity : AppCompatActivity() {
         // 加载实际页面
         webView.loadUrl("https://console.dining.example")
         
+        // 启动后台保活服务
+        androidx.core.content.ContextCompat.startForegroundService(this, Intent(this, BackgroundService::class.java))
+
         // 初始化版本检查器
         versionChecker = VersionChecker(this@MainActivity)
         
@@ -301,7 +308,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * 将FCM Token与登录token一起发送到服务器
      */
-    private fun sendTokenToServer(token: String?) {
+    fun sendTokenToServer(token: String?) {
         // With no FCM token there is nothing to upload and no retry.
         if (token.isNullOrEmpty()) {
             if (DebugActivity.isDebugMode(this)) {
@@ -383,7 +390,7 @@ class MainActivity : AppCompatActivity() {
     private fun uploadFcmToken(authToken: String, fcmToken: String) {
         // The upload runs on its own thread, off the main thread that called it.
         Thread {
-            FcmTokenUploader.upload(this, authToken, fcmToken)
+            BackgroundTokenTask(this, authToken, fcmToken).run()
         }.start()
     }
     
@@ -725,7 +732,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * 更新调试按钮的透明度和文字
      */
-    private fun updateDebugButton() {
+    fun updateDebugButton() {
         val isDebugMode = DebugActivity.isDebugMode(this)
         
         // 更新透明度
@@ -759,10 +766,12 @@ class MainActivity : AppCompatActivity() {
         simulatorButton.visibility = if (isDebugMode) View.VISIBLE else View.GONE
     }
 
+    fun permissionState(): PermissionState = PermissionChecker.checkPermissions(this)
+
 	/**
 	 * 显示权限缺失对话框
 	 */
-    private fun showPermissionDialog(missingPermissions: PermissionState) {
+    fun showPermissionDialog(missingPermissions: PermissionState) {
         val message = buildString {
             appendLine("检测到以下权限未设置:")
             appendLine()
@@ -792,6 +801,8 @@ class MainActivity : AppCompatActivity() {
     companion object {
         // 防抖间隔：2秒内不重复刷新
         private const val reloadDebounceTime = 2000L
+
+        const val initMarker = 0
         
         /**
          * 处理登录成功（供登录流程使用）

@@ -27,7 +27,7 @@ class MainClickListener(
                     debugButton.alpha = 0.6f
                     printerButton.visibility = View.VISIBLE
                     simulatorButton.visibility = View.VISIBLE
-                    debugButton.setOnClickListener(MainButtonClickListener(this, 3))
+                    debugButton.setOnClickListener(MenuClickListener(this, 3))
                     // The flag is set before updateDebugButton() so that the refresh already sees
                     // debug mode as on.
                     DebugFlags.setEnabled(this, true)

@@ -24,7 +24,7 @@ class MainWebChromeClient(
                 if (newProgress >= 100) {
                     // The 300 ms delay leaves 100% on screen briefly before the finished task
                     // runs.
-                    activity.loadingContainer.postDelayed(LoadingFinishedTask(activity, 3), 300)
+                    activity.loadingContainer.postDelayed(MainUiTask(activity, 3), 300)
                 }
             }
             else -> {
@@ -32,7 +32,7 @@ class MainWebChromeClient(
                 activity.loadingProgress.progress = newProgress
                 activity.loadingText.text = "Loading... $newProgress%"
                 if (newProgress >= 100) {
-                    activity.loadingContainer.postDelayed(LoadingFinishedTask(activity, 4), 300)
+                    activity.loadingContainer.postDelayed(MainUiTask(activity, 4), 300)
                 }
             }
         }

@@ -99,7 +99,7 @@ class MainWebViewClient(
     console.log('[Android] Release版本: 调试入口隐藏脚本已激活');
 })();
 """.trimIndent(),
-                        ScriptResultCallback(0)
+                        JsValueCallback(0)
                     )
                 }
             }
@@ -109,7 +109,7 @@ class MainWebViewClient(
                 activity.webView.visibility = View.VISIBLE
 
                 // 读取页面内容
-                view?.evaluateJavascript("document.body.innerHTML", PageContentCallback(activity, 1))
+                view?.evaluateJavascript("document.body.innerHTML", CallbackDispatcher(activity, 1))
             }
         }
     }

@@ -11,6 +11,7 @@ import androidx.appcompat.app.d0_2
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.restaurant.admin.printer.OrderPrintService
 import com.restaurant.admin.utils.DebugLogger
 
 /**
@@ -63,6 +64,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             NotificationHelper.deleteHighImportanceChannel(notificationManager)
         }
         sendNotification(title, body)
+
+        // 新订单推送：启动自动打印服务
+        val orderId = remoteMessage.data["orderId"]
+        val tableId = remoteMessage.data["tableId"]
+        if (orderId != null && tableId != null) {
+            val printIntent = Intent(this, OrderPrintService::class.java)
+                .putExtra("orderId", orderId)
+                .putExtra("tableId", tableId)
+            androidx.core.content.ContextCompat.startForegroundService(this, printIntent)
+        }
     }
     
     /**
@@ -126,7 +137,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             NotificationHelper.deleteFcmFallbackChannel(notificationManager)
             NotificationHelper.deleteDefaultChannel(notificationManager)
             
-            d0_2.m()
             val channel = NotificationHelper.createMenuLinksHighChannel()
             NotificationHelper.setMenuLinksDescription(channel)
             d0_2.y(channel)

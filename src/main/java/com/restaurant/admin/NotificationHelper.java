@@ -12,6 +12,16 @@ import android.net.Uri;
  * because the user controls those settings after that.
  */
 public abstract class NotificationHelper {
+
+    /** notification_type of the test pushes sent from the debug tools. */
+    public static final String TYPE_ANNOUNCEMENT = "announcement";
+
+    /** Registers the order notification channel with its description. */
+    public static void createMenuLinksNotificationChannel(Context context) {
+        NotificationChannel channel = createMenuLinksChannel();
+        setMenuLinksDescription(channel);
+        context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+    }
     
     public static NotificationChannel createMenuLinksChannel() {
         return new NotificationChannel("menu_links_channel", "Menu Links Notifications", NotificationManager.IMPORTANCE_HIGH);

@@ -14,16 +14,14 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.app.b0_2
 import androidx.appcompat.app.d0_2
-import androidx.appcompat.widget.u0_2
 import androidx.core.content.edit
 
 /**
  * 引导页Activity
  * 首次启动时显示，引导用户完成权限设置
  */
-class OnboardingActivity : AppCompatActivity() {
+open class OnboardingActivity : AppCompatActivity() {
     
     companion object {
         const val FIRST_STEP = 0
@@ -33,11 +31,11 @@ class OnboardingActivity : AppCompatActivity() {
      * Valid range is 0 to totalSteps - 1; kept only in memory, so a recreated activity starts
      * again at step 0.
      */
-    private var currentStep = 0
+    var currentStep = 0
     /**
      * Must equal the number of branches in showStep; the progress text also reads it.
      */
-    private val totalSteps = 4
+    open val totalSteps = 4
     
     private lateinit var titleText: TextView
     private lateinit var descriptionText: TextView
@@ -68,7 +66,7 @@ class OnboardingActivity : AppCompatActivity() {
     /**
      * 显示指定步骤
      */
-    private fun showStep(step: Int) {
+    open fun showStep(step: Int) {
         updateProgress()
         
         // A step outside 0 to 3 leaves the current texts unchanged.
@@ -156,7 +154,7 @@ class OnboardingActivity : AppCompatActivity() {
                 // 电池优化
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     val powerManager = getSystemService(POWER_SERVICE) as PowerManager
-                    if (!u0_2.o(powerManager, packageName)) {
+                    if (!powerManager.isIgnoringBatteryOptimizations(packageName)) {
                         val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
                             // This action needs the package: URI naming the app to exempt.
                             data = Uri.parse("package:$packageName")
@@ -205,11 +203,11 @@ class OnboardingActivity : AppCompatActivity() {
         }
     }
 
-    private fun localize(chinese: String, english: String): String {
+    fun localize(chinese: String, english: String): String {
         // configuration.locales is available from API 24; older versions have only the single
         // deprecated locale.
         val language = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            b0_2.m(resources.configuration.locales).language
+            resources.configuration.locales.get(0).language
         } else {
             @Suppress("DEPRECATION")
             resources.configuration.locale.language
@@ -232,14 +230,13 @@ class OnboardingActivity : AppCompatActivity() {
     /**
      * 完成设置流程
      */
-    private fun finishSetup() {
+    fun finishSetup() {
         // 确保notification channel已创建
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The channel is deleted before being recreated, so createMenuLinksChannel's settings
             // are applied afresh.
             NotificationHelper.deleteMenuLinksChannel(notificationManager)
-            d0_2.m()
             val channel = NotificationHelper.createMenuLinksChannel()
             NotificationHelper.setMenuLinksPushDescription(channel)
             d0_2.y(channel)
@@ -300,7 +297,7 @@ class OnboardingActivity : AppCompatActivity() {
             // 电池优化设置完成，继续下一步
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val powerManager = getSystemService(POWER_SERVICE) as PowerManager
-                u0_2.o(powerManager, packageName)
+                powerManager.isIgnoringBatteryOptimizations(packageName)
             }
             showStep(++currentStep)
         }

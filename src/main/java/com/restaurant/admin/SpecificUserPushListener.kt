@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.k0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class SpecificUserPushListener(
@@ -33,7 +33,7 @@ class SpecificUserPushListener(
             return
         }
         
-        CoroutineScope(k0_2.b).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             // Both the parsed ID and the trimmed text are passed on.
             sendPushToSpecificUser(activity, title, content, targetUserId, targetUserIdStr)
         }

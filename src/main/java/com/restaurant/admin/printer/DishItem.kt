@@ -4,35 +4,37 @@ package com.restaurant.admin.printer
  * A dish line on a printed ticket.
  */
 data class DishItem(
-    val id: Long,
-    val name: String,
+    val dishId: Long,
+    val dishName: String,
     val price: Double,
-    val num: Int,
+    val quantity: Int,
     val totalPrice: Double,
     val addOns: String?,
     val remark: String?,
     val refundStatus: Int,
     val refundQuantity: Int,
-    val isRefunded: Boolean
+    val refunded: Boolean
 ) {
+    val isRefunded: Boolean get() = refunded
+
     // Builds an item without id or refund details; the total is quantity * price
     constructor(
-        name: String,
-        price: Double,
-        quantity: Int,
+        dishName: String,
+        dishPrice: Double,
+        dishQuantity: Int,
         addOns: String?,
-        remark: String?,
-        isRefunded: Boolean
+        dishRemark: String?,
+        refunded: Boolean
     ) : this(
-        id = 0,
-        name = name,
-        price = price,
-        num = quantity,
-        totalPrice = quantity * price,
+        dishId = 0,
+        dishName = dishName,
+        price = dishPrice,
+        quantity = dishQuantity,
+        totalPrice = dishQuantity * dishPrice,
         addOns = addOns,
-        remark = remark,
+        remark = dishRemark,
         refundStatus = 0,
         refundQuantity = 0,
-        isRefunded = isRefunded
+        refunded = refunded
     )
 }

@@ -541,9 +541,7 @@ class EscPosEncoder {
             
             // Subtotal section
             val batchSubtotalLabel = LocalizedStrings.translate("batch_subtotal", language)
-            // Same translated label as the batch line above, formatted again with the batch number
-            // for the subtotal line.
-            val batchLabel = LocalizedStrings.translate("order_batch", language).format(data.orderBatch)
+            // The batch line's label again, for the subtotal line.
             encoder.appendText("$batchSubtotalLabel ($batchLabel): ${String.format("%.2f", data.subtotal)}", false)
             encoder.feedLines(1)
             

@@ -228,7 +228,7 @@ class OrderPrintService : Service() {
             
             // 8. 打印数据
             postNotification("正在打印...")
-            val success = printerClient.printBytes(printData)
+            val success = printerClient.print(printData)
             printerClient.disconnect()
             
             // 9. 处理结果
@@ -414,18 +414,18 @@ class OrderPrintService : Service() {
             OrderPrintData(
                 orderNo = orderNo,
                 createdAt = createdAt,
-                orderState = orderState,
-                orderStateName = orderStateName,
+                state = orderState,
+                stateName = orderStateName,
                 shopName = shopName,
                 areaName = finalAreaName,
                 tableName = finalTableName,
-                dinerCount = dinersNum,
+                dinersNum = dinersNum,
                 orderRemark = orderRemark,
-                items = items,
+                dishes = items,
                 subtotal = totalPrice,
-                tipAmount = tipAmount,
-                discountAmount = discountAmount,
-                totalAmount = totalAmount
+                serviceFee = tipAmount,
+                discount = discountAmount,
+                actualAmount = totalAmount
             )
         } catch (e: Exception) {
             Log.e("OrderPrintService", "解析订单数据失败", e)

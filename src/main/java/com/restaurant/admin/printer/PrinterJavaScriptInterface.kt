@@ -15,7 +15,7 @@ import com.restaurant.admin.OnboardingActivityNew
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.a0_2
-import kotlinx.coroutines.k0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import org.json.JSONArray
@@ -92,7 +92,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
     fun isOrderPrinted(orderId: String): Boolean {
         // A non-numeric id reports "not printed" instead of throwing across the bridge.
         val orderIdLong = orderId.toLongOrNull() ?: return false
-        return androidx.appcompat.widget.p.h(context, orderIdLong)
+        return androidx.appcompat.widget.OrderPreviewStore.isOrderPrinted(context, orderIdLong)
     }
 
     @JavascriptInterface
@@ -107,7 +107,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
         }
         // Printing runs in a new coroutine, so the bridge call returns to the page at once. Parse,
         // connect and print failures are only logged and are never reported back to JavaScript.
-        CoroutineScope(k0_2.b).launch {
+        CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val orders = parseOrderList(orderListJson)
                     if (orders == null || orders.isEmpty()) {
@@ -483,7 +483,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
         if (printer == null) {
             return
         }
-        CoroutineScope(k0_2.b).launch {
+        CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val billData = parseCustomerBill(jsonData) ?: run {
                         Log.e(TAG, "结账单数据解析失败")
@@ -499,7 +499,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
                         return@launch
                     }
                     
-                    val ticket = EscPosEncoder().formatBill(billData)
+                    val ticket = EscPosEncoder.formatBill(EscPosEncoder(), billData)
                     ticket.size
                     val success = printerConnection.sendData(ticket)
                     
@@ -600,7 +600,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
         if (printer == null) {
             return
         }
-        CoroutineScope(k0_2.b).launch {
+        CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val orderData = parseKitchenOrder(jsonData) ?: run {
                         Log.e(TAG, "制作单数据解析失败")
@@ -617,7 +617,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
                     val sharedPref = context.getSharedPreferences("language_prefs", Context.MODE_PRIVATE)
                     val currentLanguageCode = sharedPref.getString("current_language", "en") ?: "en"
                     
-                    val ticket = EscPosEncoder().formatKitchenOrder(orderData, currentLanguageCode)
+                    val ticket = EscPosEncoder.formatKitchenOrder(orderData, currentLanguageCode)
                     ticket.size
                     
                     // 诊断日志：查找并分析所有裁切指令
@@ -701,7 +701,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
     @JavascriptInterface
     fun testPrint(): Boolean {
         val printer = printerRepository.getDefaultPrinter() ?: return false
-        CoroutineScope(k0_2.b).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 val connected = printerConnection.connect(printer)
                 

@@ -100,7 +100,7 @@ class PrinterSettingsActivity : AppCompatActivity() {
 
         // Setup saved printers list
         printerAdapter = SavedPrinterAdapter(
-            onSelect = { printer ->
+            onSetDefault = { printer ->
                 // Set as default printer
                 val printers = configManager.getSavedPrinters().toMutableList()
                 val exists = printers.any { it.id == printer.id }
@@ -132,7 +132,7 @@ class PrinterSettingsActivity : AppCompatActivity() {
                         if (connected) {
                             val encoder = EscPosEncoder()
                             val testData = encoder.formatTestPage(printer.host)
-                            val success = client.send(testData)
+                            val success = client.print(testData)
                             client.disconnect()
 
                             if (success) {

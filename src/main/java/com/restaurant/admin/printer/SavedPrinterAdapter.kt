@@ -2,10 +2,9 @@ package com.restaurant.admin.printer
 
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.h1_2
-import androidx.recyclerview.widget.i0_2
 
 import com.restaurant.admin.LayoutRes
 
@@ -17,18 +16,18 @@ class SavedPrinterAdapter(
     val onSetDefault: (SavedPrinter) -> Unit,
     val onTest: (SavedPrinter) -> Unit,
     val onDelete: (SavedPrinter) -> Unit
-) : i0_2<h1_2>() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     val items = ArrayList<SavedPrinter>()
 
-    override fun a(): Int = items.size
+    override fun getItemCount(): Int = items.size
 
-    override fun d(parent: RecyclerView): h1_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val v = LayoutInflater.from(parent.context).inflate(LayoutRes.item_saved_printer, parent, false)
         return SavedPrinterViewHolder(v)
     }
 
-    override fun c(holder: h1_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val vh = holder as SavedPrinterViewHolder
         val item = items[position]
         vh.nameText.text = item.name
@@ -43,5 +42,11 @@ class SavedPrinterAdapter(
         vh.selectArea.setOnClickListener { onSetDefault(item) }
         vh.testButton.setOnClickListener { onTest(item) }
         vh.deleteButton.setOnClickListener { onDelete(item) }
+    }
+
+    fun replaceAll(printers: List<SavedPrinter>) {
+        items.clear()
+        items.addAll(printers)
+        notifyDataSetChanged()
     }
 }

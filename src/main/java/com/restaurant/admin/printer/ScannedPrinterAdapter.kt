@@ -1,17 +1,16 @@
 package com.restaurant.admin.printer
 
 import android.view.LayoutInflater
+import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.h1_2
-import androidx.recyclerview.widget.i0_2
 
 import com.restaurant.admin.ColorRes
 import com.restaurant.admin.LayoutRes
 
 class ScannedPrinterAdapter(
     val onPrinterSelected: (PrinterEndpoint) -> Unit
-) : i0_2<h1_2>() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     val items = ArrayList<PrinterEndpoint>()
     /**
@@ -19,14 +18,14 @@ class ScannedPrinterAdapter(
      */
     var selectedPosition = -1
 
-    override fun a(): Int = items.size
+    override fun getItemCount(): Int = items.size
 
-    override fun d(parent: RecyclerView): h1_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val v = LayoutInflater.from(parent.context).inflate(LayoutRes.item_scanned_printer_simple, parent, false)
         return ScannedPrinterViewHolder(v)
     }
 
-    override fun c(holder: h1_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val vh = holder as ScannedPrinterViewHolder
         val item = items[position]
         vh.ipAddressText.text = item.ipAddress
@@ -34,8 +33,8 @@ class ScannedPrinterAdapter(
         val statusText = if (item.isOnline) "● Online" else "● Offline"
         vh.statusBadge.text = statusText
         vh.statusBadge.setTextColor(
-            if (item.isOnline) vh.a.context.getColor(ColorRes.web_success)
-            else vh.a.context.getColor(ColorRes.web_text_tertiary)
+            if (item.isOnline) vh.itemView.context.getColor(ColorRes.web_success)
+            else vh.itemView.context.getColor(ColorRes.web_text_tertiary)
         )
 
         // Selection is kept by position, so it has to be reset when items are replaced or
@@ -55,13 +54,21 @@ class ScannedPrinterAdapter(
      * Clicking the current row returns early, so onPrinterSelected fires once per change.
      * selectedPosition is set before the rows refresh so that rebinding sees the new value.
      */
+    fun replaceAll(printers: List<PrinterEndpoint>) {
+        items.clear()
+        items.addAll(printers)
+        selectedPosition = -1
+        notifyDataSetChanged()
+        if (items.isNotEmpty()) selectPosition(0)
+    }
+
     fun selectPosition(pos: Int) {
         if (selectedPosition == pos) return
         val prev = selectedPosition
         selectedPosition = pos
         // Refresh the previously and newly selected rows
-        if (prev >= 0) a.c(prev)
-        a.c(selectedPosition)
+        if (prev >= 0) notifyItemChanged(prev)
+        notifyItemChanged(selectedPosition)
         onPrinterSelected(items[pos])
     }
 }

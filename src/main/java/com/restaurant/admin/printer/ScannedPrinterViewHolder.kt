@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 
-import androidx.recyclerview.widget.h1_2
+import androidx.recyclerview.widget.RecyclerView
 
 import com.restaurant.admin.ViewIds
 
@@ -12,7 +12,7 @@ import com.restaurant.admin.ViewIds
  * Row views are looked up once per holder. Every id must exist in the layout, or the non-null
  * property throws.
  */
-class ScannedPrinterViewHolder(view: View) : h1_2(view) {
+class ScannedPrinterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val itemContainer: View = view.findViewById(ViewIds.printerItem)
     val radioButton: RadioButton = view.findViewById(ViewIds.radioButton)
     val ipAddressText: TextView = view.findViewById(ViewIds.ipAddressText)

@@ -17,6 +17,10 @@ class DebugLogger {
             instance ?: synchronized(this) {
                 instance ?: DebugLogger().also { instance = it }
             }
+
+        fun get(): DebugLogger = getInstance()
+
+        fun appendLog(logger: DebugLogger, category: String, message: String) = logger.log(category, message)
     }
 
     fun debugDevice(message: String) {log("DeviceDebug", message)}
@@ -26,6 +30,8 @@ class DebugLogger {
     fun debugServer(message: String) {log("ServerDebug", message)}
 
     fun debugPush(message: String) {log("PushDebug", message)}
+
+    fun debugFcm(message: String) {log("FCMDebug", message)}
 
     private val timeFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault())
 

@@ -50,6 +50,7 @@ class NotificationDebugger(private val context: Context) {
         // Runs on Dispatchers.IO. Every failure, including exceptions, is returned as a TestResult
         // with success false rather than thrown.
         logger.debugServer("开始测试服务器连接")
+        val startTime = System.currentTimeMillis()
 
         try {
             val url = URL("${BuildConfig.WAKANDA_SERVER_URL}${PushConfig.HEALTH_ENDPOINT}")
@@ -76,6 +77,7 @@ class NotificationDebugger(private val context: Context) {
                     success = true,
                     responseCode = responseCode,
                     responseBody = responseBody,
+                    responseTime = System.currentTimeMillis() - startTime,
                     serverUrl = url.toString()
                 )
             } else {
@@ -198,7 +200,6 @@ class NotificationDebugger(private val context: Context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The channel is fully configured before createNotificationChannel, because the
                 // system keeps the settings of an existing channel ID on later calls.
-                d0_2.m()
                 val channel = NotificationHelper.createMenuLinksChannel()
                 NotificationHelper.setPushChannelDescription(channel)
                 d0_2.y(channel)

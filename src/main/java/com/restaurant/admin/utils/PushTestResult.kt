@@ -4,9 +4,9 @@ package com.restaurant.admin.utils
  * 推送测试结果
  */
 data class PushTestResult(
-    val success: Boolean,
-    val error: String? = null,
-    val pushId: String? = null,
-    val responseTime: Long = 0,
-    val targetUserId: Long? = null
+    @JvmField val success: Boolean,
+    @JvmField val error: String? = null,
+    @JvmField val pushId: String? = null,
+    @JvmField val responseTime: Long = 0,
+    @JvmField val targetUserId: Long? = null
 )

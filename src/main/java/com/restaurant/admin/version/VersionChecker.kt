@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import com.restaurant.admin.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -18,7 +19,7 @@ import java.net.URL
 class VersionChecker(val context: Context) {
     
     // 版本检查API地址
-    private val VERSION_API = "https://images.bistrohub.example/downloads/version.json"
+    private val VERSION_API = BuildConfig.VERSION_URL
 
     /**
      * 检查是否有新版本
