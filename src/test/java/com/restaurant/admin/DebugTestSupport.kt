@@ -1,0 +1,36 @@
+package com.restaurant.admin
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Opens MainActivity as a logged-in user of a debug build. */
+fun openMain(debugMode: Boolean = true): MainActivity {
+    val app = RuntimeEnvironment.getApplication()
+    app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
+        .putBoolean("has_launched", true).putBoolean("is_logged_in", true).commit()
+    debug.DebugFlags.setEnabled(app, debugMode)
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    shadowOf(Looper.getMainLooper()).idle()
+    return main
+}
+
+/** Idles the main looper until the condition holds (10 s at most). */
+fun waitFor(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+        Thread.sleep(20)
+    }
+}
+
+/** The next activity started from main for the given class, skipping others (the permission request). */
+fun startedActivity(main: Activity, cls: Class<*>): Intent? =
+    generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
