@@ -73,7 +73,10 @@ class DebugActivityTest {
         assertTrue(log.contains("服务器: http://127.0.0.1:18033"))
         val thread = Thread { DebugLogger.get().debugPush("from a worker") }
         thread.start(); thread.join()
-        waitLog("[PushDebug] from a worker")
+        assertFalse(log.contains("from a worker"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(log.endsWith("[INFO] [PushDebug] from a worker\n"))
+        assertEquals(screen.logTextView.height - screen.scrollView.height, screen.scrollView.scrollY)
 
         click(R.id.copyButton)
         val copied = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
@@ -162,6 +165,14 @@ class DebugActivityTest {
         fields(dialog)[0].setText("")
         press(dialog)
         assertEquals("请输入用户名和密码", ShadowToast.getTextOfLatestToast())
+
+        server!!.stop(); server = null
+        click(R.id.testLoginButton)
+        dialog = latestDialog()
+        fields(dialog)[1].setText("admin123")
+        press(dialog)
+        waitLog("❌ 登录测试失败\n错误: 登录异常: ")
+        assertEquals(1L, prefs.getLong("user_id", 0))
     }
 
     /** Opens the test push dialog, optionally edits the title, sends, and picks the target row. */
@@ -263,6 +274,13 @@ class DebugActivityTest {
         }
         val token = app.getSharedPreferences("firebase_messaging_standin", Context.MODE_PRIVATE).getString("token", null)
         assertEquals(List(5) { token }, server!!.pushTokens.map { it[1] })
+
+        server!!.stop(); server = null
+        click(R.id.testAccountSwitchingButton)
+        shadowOf(latestDialog()).clickOnItem(1)
+        waitLog("❌ 账号切换失败\n错误: 登录异常: ")
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("账号切换失败: 登录异常: "))
+        assertEquals("staff", prefs.getString("username", null))
     }
 
     @Test
