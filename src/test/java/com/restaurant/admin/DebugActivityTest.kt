@@ -35,12 +35,13 @@ import java.nio.file.Paths
 class DebugActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
-    private var server: StandInServer? = StandInServer.start(18033, Paths.get("stubs/server/data"))
+    private var server: StandInServer? = null
     private lateinit var controller: ActivityController<DebugActivity>
     private val screen get() = controller.get()
 
     @Before
     fun open() {
+        server = StandInServer.start(18033, Paths.get("stubs/server/data"))
         val main = openMain()
         main.debugButton.performClick()
         controller = Robolectric.buildActivity(DebugActivity::class.java, startedActivity(main, DebugActivity::class.java)).setup()
