@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
-import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class DebugActivityTest {
@@ -41,7 +40,7 @@ class DebugActivityTest {
 
     @Before
     fun open() {
-        server = StandInServer.start(18033, Paths.get("stubs/server/data"))
+        server = startServer()
         val main = openMain()
         main.debugButton.performClick()
         controller = Robolectric.buildActivity(DebugActivity::class.java, startedActivity(main, DebugActivity::class.java)).setup()
@@ -50,7 +49,7 @@ class DebugActivityTest {
     @After
     fun close() {
         server?.stop()
-        controller.pause().stop().destroy()
+        if (::controller.isInitialized) controller.pause().stop().destroy()
     }
 
     private val log get() = screen.logTextView.text.toString()

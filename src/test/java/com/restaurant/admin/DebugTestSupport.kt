@@ -8,6 +8,9 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+import java.io.UncheckedIOException
+import java.nio.file.Paths
 
 /** Opens MainActivity as a logged-in user of a debug build. */
 fun openMain(debugMode: Boolean = true): MainActivity {
@@ -34,3 +37,16 @@ fun waitFor(what: String, condition: () -> Boolean) {
 /** The next activity started from main for the given class, skipping others (the permission request). */
 fun startedActivity(main: Activity, cls: Class<*>): Intent? =
     generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
+
+/** Starts the server stand-in, waiting (2 min at most) while another test run holds its port. */
+fun startServer(): StandInServer {
+    val end = System.currentTimeMillis() + 120_000
+    while (true) {
+        try {
+            return StandInServer.start(18033, Paths.get("stubs/server/data"))
+        } catch (e: UncheckedIOException) {
+            if (System.currentTimeMillis() > end) throw e
+            Thread.sleep(250)
+        }
+    }
+}
