@@ -12,14 +12,15 @@ import standin.StandInServer
 import java.io.UncheckedIOException
 import java.nio.file.Paths
 
-/** Opens MainActivity as a logged-in user of a debug build. */
+/** Opens MainActivity as a logged-in user of a debug build and waits for its start-up work. */
 fun openMain(debugMode: Boolean = true): MainActivity {
     val app = RuntimeEnvironment.getApplication()
     app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
         .putBoolean("has_launched", true).putBoolean("is_logged_in", true).commit()
     debug.DebugFlags.setEnabled(app, debugMode)
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    shadowOf(Looper.getMainLooper()).idle()
+    // The notification permission request ends MainActivity's start-up work (FCM token, channels).
+    waitFor("MainActivity's start-up") { shadowOf(main).lastRequestedPermission != null }
     return main
 }
 
