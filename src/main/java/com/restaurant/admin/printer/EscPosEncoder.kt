@@ -30,7 +30,7 @@ class EscPosEncoder {
         if (text.isEmpty()) return
         
         // 检测是否包含中文字符
-        val hasChinese = text.any { it > '\u4e00' && it < '\u9fa5' }
+        val hasChinese = text.any { it >= '\u4e00' && it <= '\u9fa5' }
         if (hasChinese) {
             try {
                 val bitmap = renderTextBitmap(24, text)
