@@ -150,8 +150,10 @@ class PrinterSettingsActivityTest {
     }
 
     @Test
-    fun chineseLabelsAndEmptyScan() {
+    fun chineseLabelsSavedSwitchAndEmptyScan() {
+        store.setAutoPrintEnabled(true)
         val a = open("zh")
+        assertTrue(a.findViewById<Switch>(ViewIds.autoPrintSwitch).isChecked)
         assertEquals("🖨️ 打印机设置", text(a.window.decorView, ViewIds.titleText))
         assertEquals("自动打印", text(a.window.decorView, ViewIds.autoPrintTitle))
         assertEquals("🔍 扫描打印机", text(a.window.decorView, ViewIds.scanButton))
