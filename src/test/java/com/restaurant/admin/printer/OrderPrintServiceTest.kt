@@ -1,5 +1,6 @@
 package com.restaurant.admin.printer
 
+import com.restaurant.admin.waitUntil
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -43,7 +44,7 @@ class OrderPrintServiceTest {
     private fun run(orderId: String, tableId: String, timeoutMs: Long = 20_000): String {
         val intent = Intent(app, OrderPrintService::class.java).putExtra("orderId", orderId).putExtra("tableId", tableId)
         val service = Robolectric.buildService(OrderPrintService::class.java, intent).create().startCommand(0, 1).get()
-        assertTrue(waitFor(timeoutMs) { shadowOf(service).isStoppedBySelf })
+        assertTrue(waitUntil(timeoutMs) { shadowOf(service).isStoppedBySelf })
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         return shadowOf(nm).getNotification(2001).extras.getCharSequence(Notification.EXTRA_TEXT).toString()
     }

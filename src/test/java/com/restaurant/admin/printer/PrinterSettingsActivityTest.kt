@@ -1,5 +1,6 @@
 package com.restaurant.admin.printer
 
+import com.restaurant.admin.waitUntil
 import android.app.AlertDialog
 import android.content.Context
 import android.net.wifi.WifiManager
@@ -130,7 +131,7 @@ class PrinterSettingsActivityTest {
         assertEquals(listOf(View.GONE, View.VISIBLE), saved.map { it.findViewById<View>(ViewIds.defaultBadge).visibility })
 
         saved[1].findViewById<Button>(ViewIds.testButton).performClick()
-        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "✅ Test print successful" })
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "✅ Test print successful" })
         assertTrue(printers[1].awaitJobs(1, 5_000))
         val page = PrinterStandIn.text(printers[1].jobs[0]).lines()
         assertEquals(listOf("Test Content 123", "", "Current Time:"), page.take(3))
