@@ -1,9 +1,7 @@
 package com.restaurant.admin
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -15,8 +13,7 @@ import java.nio.file.Paths
 /** Opens MainActivity as a logged-in user of a debug build and waits for its start-up work. */
 fun openMain(debugMode: Boolean = true): MainActivity {
     val app = RuntimeEnvironment.getApplication()
-    app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
-        .putBoolean("has_launched", true).putBoolean("is_logged_in", true).commit()
+    loggedIn()
     debug.DebugFlags.setEnabled(app, debugMode)
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     // The notification permission request ends MainActivity's start-up work (FCM token, channels).
@@ -25,15 +22,7 @@ fun openMain(debugMode: Boolean = true): MainActivity {
 }
 
 /** Idles the main looper until the condition holds (10 s at most). */
-fun waitFor(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (condition()) return
-        assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-        Thread.sleep(20)
-    }
-}
+fun waitFor(what: String, condition: () -> Boolean) = assertTrue("timed out waiting for $what", waitUntil(done = condition))
 
 /** The next activity started from main for the given class, skipping others (the permission request). */
 fun startedActivity(main: Activity, cls: Class<*>): Intent? =
