@@ -388,6 +388,8 @@ class MainActivity : AppCompatActivity() {
      * 在后台线程上传FCM Token
      */
     private fun uploadFcmToken(authToken: String, fcmToken: String) {
+        // OrderPrintService reads the page's login token from app_prefs.
+        getSharedPreferences("app_prefs", MODE_PRIVATE).edit().putString("login_token", authToken).apply()
         // The upload runs on its own thread, off the main thread that called it.
         Thread {
             BackgroundTokenTask(this, authToken, fcmToken).run()

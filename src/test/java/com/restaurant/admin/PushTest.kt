@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import com.restaurant.admin.printer.OrderPrintService
+import com.restaurant.admin.printer.PrinterConfigStore
+import com.restaurant.admin.printer.SavedPrinter
 import com.restaurant.admin.utils.DebugLogger
 import debug.DebugFlags
 import org.junit.After
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
+import standin.PrinterStandIn
 import standin.StandInServer
 import java.nio.file.Paths
 import java.time.Duration
@@ -48,13 +51,26 @@ class PushTest {
     }
 
     @Test
-    fun fcmTokenIsUploadedWithTheLoginTokenFromThePage() {
-        val login = server.login("admin", "admin123")
+    fun loginTokenFromThePageUploadsTheFcmTokenAndPrintsOrderPushes() {
+        val login = server.login("staff", "staff123")
         val web = consoleAskingForLoginToken()
         web.lastEvaluatedJavascriptCallback.onReceiveValue("\"$login\"")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertTrue(waitUntil { server.pushTokens.isNotEmpty() })
         assertEquals(listOf(login, fcmToken(), "form"), server.pushTokens.single().toList())
+
+        val printer = PrinterStandIn.start("127.0.0.2", 9100, Paths.get("target/printer-jobs/push"))
+        try {
+            PrinterConfigStore(app).setAutoPrintEnabled(true)
+            PrinterConfigStore(app).savePrinters(listOf(SavedPrinter("p1", "127.0.0.2", 9100, "", true)))
+            shadowOf(app).clearStartedServices()
+            deliver("title" to "新订单 #15", "orderId" to "1002", "tableId" to "15")
+            Robolectric.buildService(OrderPrintService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            assertTrue(waitUntil(15_000) { printer.jobs.isNotEmpty() })
+            assertTrue(PrinterStandIn.text(printer.jobs[0]).contains("Order No: ORD20261201-0015"))
+        } finally {
+            printer.stop()
+        }
     }
 
     @Test
