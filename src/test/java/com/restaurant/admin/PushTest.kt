@@ -50,19 +50,26 @@ class PushTest {
         return web
     }
 
+    /** The page answers the login-token script; the main looper then runs for [ms] of fake time. */
+    private fun ShadowWebView.answerTokenScript(result: String, ms: Long = 200) {
+        lastEvaluatedJavascriptCallback.onReceiveValue(result)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
     @Test
     fun loginTokenFromThePageUploadsTheFcmTokenAndPrintsOrderPushes() {
         val login = server.login("staff", "staff123")
         val web = consoleAskingForLoginToken()
-        web.lastEvaluatedJavascriptCallback.onReceiveValue("\"$login\"")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        web.answerTokenScript("\"$login\"")
         assertTrue(waitUntil { server.pushTokens.isNotEmpty() })
         assertEquals(listOf(login, fcmToken(), "form"), server.pushTokens.single().toList())
 
         val printer = PrinterStandIn.start("127.0.0.2", 9100, Paths.get("target/printer-jobs/push"))
         try {
-            PrinterConfigStore(app).setAutoPrintEnabled(true)
-            PrinterConfigStore(app).savePrinters(listOf(SavedPrinter("p1", "127.0.0.2", 9100, "", true)))
+            PrinterConfigStore(app).apply {
+                setAutoPrintEnabled(true)
+                savePrinters(listOf(SavedPrinter("p1", "127.0.0.2", 9100, "", true)))
+            }
             shadowOf(app).clearStartedServices()
             deliver("title" to "新订单 #15", "orderId" to "1002", "tableId" to "15")
             Robolectric.buildService(OrderPrintService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
@@ -77,13 +84,11 @@ class PushTest {
     fun loginTokenIsAskedOnceMoreAfterFiveSecondsThenGivenUp() {
         val login = server.login("manager", "manager123")
         var web = consoleAskingForLoginToken()
-        web.lastEvaluatedJavascriptCallback.onReceiveValue("null")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        web.answerTokenScript("null")
         val first = web.lastEvaluatedJavascriptCallback
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertTrue(web.lastEvaluatedJavascriptCallback !== first)
-        web.lastEvaluatedJavascriptCallback.onReceiveValue("\"$login\"")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        web.answerTokenScript("\"$login\"")
         assertTrue(waitUntil { server.pushTokens.isNotEmpty() })
         assertEquals(login, server.pushTokens.single()[0])
 
@@ -93,10 +98,8 @@ class PushTest {
         val lines = mutableListOf<String>()
         DebugLogger.getInstance().listener = { lines.add(it) }
         web = consoleAskingForLoginToken()
-        web.lastEvaluatedJavascriptCallback.onReceiveValue("null")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5200))
-        web.lastEvaluatedJavascriptCallback.onReceiveValue("null")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        web.answerTokenScript("null", 5200)
+        web.answerTokenScript("null")
         DebugLogger.getInstance().listener = null
         assertTrue(lines.any { it.contains("❌ 无法获取登录token，无法上传FCM Token") })
         Thread.sleep(300)
