@@ -17,6 +17,8 @@ public final class BuildConfig {
     public static final String PUSH_TOKEN_SERVER_URL = "${app.pushTokenServerUrl}";
     /** The version file of the update check. */
     public static final String VERSION_URL = "${app.versionUrl}";
+    /** The debug screen's test account passwords, comma-separated in its menu's order. */
+    public static final String DEBUG_ACCOUNT_PASSWORDS = "${app.debugAccountPasswords}";
 
     private BuildConfig() {}
 }

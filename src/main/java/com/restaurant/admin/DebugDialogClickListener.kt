@@ -9,9 +9,10 @@ class DebugDialogClickListener(
 ) : DialogInterface.OnClickListener {
     /**
      * Modes 0 and 1 answer the disable confirmation. Other modes treat which as the menu index,
-     * and any index beyond 4 does nothing.
+     * and any index beyond 4 does nothing. The passwords are a build setting, not in the code.
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
+        val passwords = BuildConfig.DEBUG_ACCOUNT_PASSWORDS.split(",")
         with(activity) {
             when (mode) {
                 0 -> finish()
@@ -19,11 +20,11 @@ class DebugDialogClickListener(
                 // flag as enabled.
                 1 -> enableDebugSwitch.isChecked = true
                 else -> when (which) {
-                    0 -> testLogin("admin", "admin123", "管理员")
-                    1 -> testLogin("test1", "test123", "测试用户1")
-                    2 -> testLogin("test2", "test123", "测试用户2")
-                    3 -> testLogin("manager", "manager123", "经理")
-                    4 -> testLogin("staff", "staff123", "员工")
+                    0 -> testLogin("admin", passwords[0], "管理员")
+                    1 -> testLogin("test1", passwords[1], "测试用户1")
+                    2 -> testLogin("test2", passwords[2], "测试用户2")
+                    3 -> testLogin("manager", passwords[3], "经理")
+                    4 -> testLogin("staff", passwords[4], "员工")
                 }
             }
         }

@@ -87,4 +87,13 @@ class MainScreenReleaseTest {
         controller.pause().stop().destroy()
         assertFalse(DebugFlags.isEnabled(controller.get()))
     }
+
+    @Test
+    fun releaseClassesHoldNoTestAccountPassword() {
+        val passwords = org.json.JSONArray(java.io.File("stubs/server/data/users.json").readText())
+            .let { users -> (0 until users.length()).map { users.getJSONObject(it).getString("password") } }
+        val classes = java.io.File("target/classes").walk().filter { it.name.endsWith(".class") }.toList()
+        assertTrue(classes.any { it.name == "DebugDialogClickListener.class" })
+        classes.forEach { file -> passwords.forEach { assertFalse(file.name, String(file.readBytes(), Charsets.ISO_8859_1).contains(it)) } }
+    }
 }
