@@ -93,13 +93,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
         
-        // Request code 0 with the same intent means every notification matches one PendingIntent;
+        // Request code 0 with the same intent means every notification matches one PendingIntent,
+        // so it must not be one-shot: each notification's tap and full-screen intent reuse it.
         // FLAG_IMMUTABLE is required from API 31.
         val pendingIntent = PendingIntent.getActivity(
             this,
             0,
             intent,
-            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_IMMUTABLE
         )
         
         // 自定义通知音效：res/raw/notification_sound
@@ -133,7 +134,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // vibration and priority take effect only below that.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 删除旧的通知渠道后重新创建
-            NotificationHelper.deleteMenuLinksChannel(notificationManager)
+            // Deleting a channel also removes the notifications posted on it, so the channel is only
+            // replaced while none of its order notifications is shown.
+            if (notificationManager.activeNotifications.none { it.notification.channelId == CHANNEL_ID }) {
+                NotificationHelper.deleteMenuLinksChannel(notificationManager)
+            }
             NotificationHelper.deleteFcmFallbackChannel(notificationManager)
             NotificationHelper.deleteDefaultChannel(notificationManager)
             

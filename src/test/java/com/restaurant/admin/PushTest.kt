@@ -132,6 +132,13 @@ class PushTest {
         assertEquals(OrderPrintService::class.java.name, print.component!!.className)
         assertEquals("1001", print.getStringExtra("orderId"))
         assertEquals("12", print.getStringExtra("tableId"))
+
+        // a second order: each notification still opens the app when tapped
+        deliver("title" to "新订单 #13", "orderId" to "1003", "tableId" to "13")
+        val shown = shadowOf(manager).allNotifications
+        assertEquals(2, shown.size)
+        shown.forEach { it.contentIntent.send() }
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test
