@@ -139,12 +139,12 @@ public final class PrinterStandIn {
         int rows = 0;
         for (int i = 0; i < b.length; ) {
             int c = b[i] & 0xFF, cmd = i + 1 < b.length ? b[i + 1] & 0xFF : -1;
-            if (c == 0x1B && cmd == 0x2A) { // ESC * m nL nH data... then LF: one raster row
-                if (i + 4 >= b.length) break;
-                int dots = (b[i + 3] & 0xFF) + 256 * (b[i + 4] & 0xFF);
-                i += 5 + (dots + 7) / 8;
-                if (i < b.length && b[i] == 0x0A) i++;
-                rows++;
+            if (c == 0x1D && cmd == 0x76) { // GS v 0 m xL xH yL yH, then xBytes * yRows of raster data
+                if (i + 7 >= b.length) break;
+                int xBytes = (b[i + 4] & 0xFF) + 256 * (b[i + 5] & 0xFF);
+                int yRows = (b[i + 6] & 0xFF) + 256 * (b[i + 7] & 0xFF);
+                i += 8 + xBytes * yRows;
+                rows += yRows;
                 continue;
             }
             if (rows > 0 && (c == 0x0A || (c == 0x1D && cmd == 0x56) || (c >= 0x20 && c != 0x7F))) {

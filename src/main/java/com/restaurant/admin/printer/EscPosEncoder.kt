@@ -299,16 +299,19 @@ class EscPosEncoder {
         
         // 一行一行地打印
         for (y in 0 until height) {
-            // 1. 生成光栅头部: ESC *
-            append(0x1B) // ESC
-            append(0x2A) // *
-            // Each row is sent as its own ESC * command ending in a line feed, so a bitmap of
-            // height 44 produces 44 separate command-plus-data blocks.
-            append(0x21) // Mode 33
+            // 1. 生成光栅头部: GS v 0, a raster image of rows of bytes as built below
+            append(0x1D) // GS
+            append(0x76) // v
+            append(0x30) // 0
+            // Each row is sent as its own one-row image, which also feeds the paper by that row,
+            // so a bitmap of height 44 produces 44 separate command-plus-data blocks.
+            append(0x00) // Normal size
             
-            // Width in dots, LSB first
-            append(width and 0xFF)
-            append((width shr 8) and 0xFF)
+            // Width in bytes, then height in rows, LSB first
+            append(widthBytes and 0xFF)
+            append((widthBytes shr 8) and 0xFF)
+            append(1)
+            append(0)
             
             // 2. 收集这一行的所有字节数据
             for (xByte in 0 until widthBytes) {
@@ -328,9 +331,6 @@ class EscPosEncoder {
                 }
                 append(byteValue)
             }
-            
-            // 3. 换行
-            append(0x0A)
         }
     }
     

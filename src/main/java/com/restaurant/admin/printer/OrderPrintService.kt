@@ -7,7 +7,9 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
 
@@ -61,6 +63,11 @@ class OrderPrintService : Service() {
         .retryOnConnectionFailure(true)
         .build()
     
+    /** Print jobs not yet finished and the latest start's id, both used on the main thread only. */
+    private var runningJobs = 0
+    private var latestStartId = 0
+    private val mainHandler = Handler(Looper.getMainLooper())
+    
     override fun onCreate() {
         super.onCreate()
         
@@ -103,25 +110,28 @@ class OrderPrintService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // 立即显示前台通知(Android 8.0+要求)
         startForeground(2001, buildNotification("准备打印订单..."))
+        latestStartId = startId
         
         val orderId = intent?.getStringExtra("orderId")
         val tableId = intent?.getStringExtra("tableId")
         
         if (orderId.isNullOrEmpty() || tableId.isNullOrEmpty()) {
-            stopSelf()
+            if (runningJobs == 0) stopSelf(startId)
             return START_NOT_STICKY
         }
         
         // 启动协程执行打印任务
+        runningJobs++
         coroutineScope.launch {
             try {
                 // toLong throws on non-numeric ids. The catch below logs it and the finally block
-                // still stops the service.
+                // still stops the service once no other job is running. Naming the latest start
+                // keeps the service for a start that is on its way.
                 executePrint(orderId.toLong(), tableId.toLong())
             } catch (e: Exception) {
                 Log.e("OrderPrintService", "❌ 打印执行异常", e)
             } finally {
-                stopSelf()
+                mainHandler.post { if (--runningJobs == 0) stopSelf(latestStartId) }
             }
         }
         
@@ -213,6 +223,7 @@ class OrderPrintService : Service() {
             val printOrderData = parseOrderData(orderData)
             if (printOrderData == null) {
                 Log.e("OrderPrintService", "❌ 订单数据解析失败")
+                printerClient.disconnect()
                 postNotification("订单数据解析失败")
                 delay(2000)
                 return@withContext
@@ -281,6 +292,7 @@ class OrderPrintService : Service() {
                 val response = httpClient.newCall(request).execute()
                 
                 if (!response.isSuccessful) {
+                    response.close()
                     if (retry < maxRetries) {
                         delay(2000)
                         continue

@@ -21,18 +21,18 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
+import java.util.concurrent.FutureTask
+
 import debug.DebugFlags
 
 /**
- * Bridge exposed to the admin page's JavaScript. Every print job shares the single
- * printerConnection, and each job connects, sends and disconnects on its own.
+ * Bridge exposed to the admin page's JavaScript. Every print job has its own printerConnection,
+ * and each job connects, sends and disconnects on its own.
  */
 class PrinterJavaScriptInterface(private val context: Context) {
 
     private val TAG = "PrinterJSBridge"
     private val printerRepository = PrinterConfigStore(context)
-    
-    private val printerConnection = PrinterClient()
     
     private val mainHandler = Handler(Looper.getMainLooper())
     
@@ -108,6 +108,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
         // Printing runs in a new coroutine, so the bridge call returns to the page at once. Parse,
         // connect and print failures are only logged and are never reported back to JavaScript.
         CoroutineScope(Dispatchers.IO).launch {
+                val printerConnection = PrinterClient()
                 try {
                     val orders = parseOrderList(orderListJson)
                     if (orders == null || orders.isEmpty()) {
@@ -484,6 +485,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
             return
         }
         CoroutineScope(Dispatchers.IO).launch {
+                val printerConnection = PrinterClient()
                 try {
                     val billData = parseCustomerBill(jsonData) ?: run {
                         Log.e(TAG, "结账单数据解析失败")
@@ -601,6 +603,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
             return
         }
         CoroutineScope(Dispatchers.IO).launch {
+                val printerConnection = PrinterClient()
                 try {
                     val orderData = parseKitchenOrder(jsonData) ?: run {
                         Log.e(TAG, "制作单数据解析失败")
@@ -702,6 +705,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
     fun testPrint(): Boolean {
         val printer = printerRepository.getDefaultPrinter() ?: return false
         CoroutineScope(Dispatchers.IO).launch {
+            val printerConnection = PrinterClient()
             try {
                 val connected = printerConnection.connect(printer)
                 
@@ -809,8 +813,11 @@ class PrinterJavaScriptInterface(private val context: Context) {
                         context.resources.getIdentifier("webView", "id", context.packageName)
                     )
                     if (webView != null) {
-                        put("webViewUserAgent", webView.settings.userAgentString)
-                        put("webViewCacheMode", when(webView.settings.cacheMode) {
+                        // The page calls this on the bridge's thread; WebView methods must run on
+                        // the UI thread.
+                        val settings = FutureTask { webView.settings }.also { runOnMainThread(it::run) }.get()
+                        put("webViewUserAgent", settings.userAgentString)
+                        put("webViewCacheMode", when(settings.cacheMode) {
                             WebSettings.LOAD_DEFAULT -> "LOAD_DEFAULT"
                             WebSettings.LOAD_CACHE_ELSE_NETWORK -> "LOAD_CACHE_ELSE_NETWORK"
                             WebSettings.LOAD_NO_CACHE -> "LOAD_NO_CACHE"
@@ -824,7 +831,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
             debugInfo.toString()
         } catch (e: Exception) {
             Log.e(TAG, "❌ 获取调试信息失败", e)
-            """{"error": "${e.message}"}"""
+            JSONObject().put("error", e.message).toString()
         }
     }
     

@@ -39,16 +39,16 @@ class EscPosEncoderTest {
         val bytes = EscPosEncoder.formatKitchenOrder(order, "zh")
         val lines = PrinterStandIn.text(bytes).lines().filter { it.isNotEmpty() }
         assertTrue(lines.containsAll(listOf("制作单", "订单号: K-1", "批次: 第1次下单", "1. 宫保鸡丁        x1", "   价格: 38.00", "整单备注:")))
-        // the add-on line and the order note are images: one ESC * 33 block of 384 dots (48 bytes) and LF per row
+        // the add-on line and the order note are images: per row one GS v 0 image, 48 bytes (384 dots) wide
+        // and 1 row high, its data right behind it
         assertEquals(2, lines.count { it == "[raster image: 44 rows]" })
         var rows = 0
         var i = 0
         while (i < bytes.size - 1) {
-            if (bytes[i].toInt() == 0x1B && bytes[i + 1].toInt() == 0x2A) {
-                assertEquals(listOf(0x21, 0x80, 0x01), bytes.ints(i + 2, 3))
-                assertEquals(0x0A, bytes[i + 5 + 48].toInt())
+            if (bytes[i].toInt() == 0x1D && bytes[i + 1].toInt() == 0x76) {
+                assertEquals(listOf(0x30, 0x00, 48, 0, 1, 0), bytes.ints(i + 2, 6))
                 rows++
-                i += 54
+                i += 8 + 48
             } else i++
         }
         assertEquals(88, rows)

@@ -40,10 +40,12 @@ class OrderPrintServiceTest {
         if (host != null) store.savePrinters(listOf(SavedPrinter("p1", host, 9100, "", true)))
     }
 
+    private fun intent(orderId: String, tableId: String) =
+        Intent(app, OrderPrintService::class.java).putExtra("orderId", orderId).putExtra("tableId", tableId)
+
     /** Starts the service as a push would, waits until it stops itself; returns its last status text. */
     private fun run(orderId: String, tableId: String, timeoutMs: Long = 20_000): String {
-        val intent = Intent(app, OrderPrintService::class.java).putExtra("orderId", orderId).putExtra("tableId", tableId)
-        val service = Robolectric.buildService(OrderPrintService::class.java, intent).create().startCommand(0, 1).get()
+        val service = Robolectric.buildService(OrderPrintService::class.java, intent(orderId, tableId)).create().startCommand(0, 1).get()
         assertTrue(waitUntil(timeoutMs) { shadowOf(service).isStoppedBySelf })
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         return shadowOf(nm).getNotification(2001).extras.getCharSequence(Notification.EXTRA_TEXT).toString()
@@ -101,5 +103,17 @@ class OrderPrintServiceTest {
         assertEquals(setOf("2001", "1002"), pending())
         assertTrue(printer.jobs.isEmpty())
         assertFalse(OrderPreviewStore.isOrderPrinted(app, 1002))
+    }
+
+    @Test
+    fun aJobEndingFirstLeavesTheOtherRunningAndTheLastOneStopsTheService() {
+        setUp()
+        OrderPreviewStore.markOrderPrinted(app, 1001)
+        val service = Robolectric.buildService(OrderPrintService::class.java, intent("1001", "12")).create().startCommand(0, 1)
+            .withIntent(intent("2001", "99")).startCommand(0, 2).get()
+        // the printed order's job ends after 1 s, the failing fetch's after about 6 s: only then is a stop asked
+        assertTrue(waitUntil(12_000) { shadowOf(service).isStoppedBySelf })
+        assertEquals(setOf("2001"), pending())
+        assertEquals(2, shadowOf(service).stopSelfId)
     }
 }

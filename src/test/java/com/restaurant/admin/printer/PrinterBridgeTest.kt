@@ -126,6 +126,18 @@ class PrinterBridgeTest {
         assertEquals("--- cut ---", page.last())
     }
 
+    @Test
+    fun printCallsMadeTogetherEachSendTheirWholeTicket() {
+        savePrinter()
+        bridge.printKitchenOrder(KITCHEN)
+        bridge.printCustomerBill(BILL)
+        assertTrue(printer.awaitJobs(2, 10_000))
+        Thread.sleep(300)
+        val tickets = printer.jobs.map { job -> PrinterStandIn.text(job).lines().filter { it.isNotEmpty() } }
+        assertEquals(setOf("Kitchen Order", "BILL"), tickets.map { it[2] }.toSet())
+        tickets.forEach { assertEquals(listOf("--- cut ---"), it.filter { line -> line.contains("cut") }) }
+    }
+
     companion object {
         val SEP = "=".repeat(32)
         val DASH = "-".repeat(32)
