@@ -92,7 +92,7 @@ class BackgroundTokenTask private constructor(
 
                     responseCode = conn.responseCode
                     val stream = if (responseCode == 200) conn.inputStream else conn.errorStream
-                    responseMsg = stream?.bufferedReader()?.readText() ?: ""
+                    responseMsg = stream?.bufferedReader()?.use { it.readText() } ?: ""
 
                     if (responseCode == 200) {
                         if (DebugFlags.isEnabled(main)) {

@@ -29,10 +29,12 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.restaurant.admin.printer.PrinterJavaScriptInterface
 import com.restaurant.admin.utils.DebugLogger
 import com.restaurant.admin.version.VersionChecker
+import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import permissions.PermissionState
 
@@ -359,29 +361,27 @@ class MainActivity : AppCompatActivity() {
         // parsed as JSON and its token field is taken. evaluateJavascript hands back a
         // JSON-encoded result, so a JS null arrives as the text "null" and a string arrives
         // quoted; for example "\"abc\"" becomes abc. A missing key, bad JSON or an empty token all
-        // yield null.
-        var token: String? = null
-        webView.evaluateJavascript(
-            """
-            (function() {
-                try {
-                    const userKey = Object.keys(localStorage).find(k => k.includes('user'));
-                    if (userKey) {
-                        const userData = JSON.parse(localStorage.getItem(userKey));
-                        return userData.token || null;
+        // yield null. It waits for the page's answer, however long the page takes.
+        suspendCancellableCoroutine { continuation ->
+            webView.evaluateJavascript(
+                """
+                (function() {
+                    try {
+                        const userKey = Object.keys(localStorage).find(k => k.includes('user'));
+                        if (userKey) {
+                            const userData = JSON.parse(localStorage.getItem(userKey));
+                            return userData.token || null;
+                        }
+                        return null;
+                    } catch(e) {
+                        return null;
                     }
-                    return null;
-                } catch(e) {
-                    return null;
-                }
-            })();
-            """.trimIndent()
-        ) { result ->
-            token = result?.takeIf { it != "null" }?.removeSurrounding("\"")
+                })();
+                """.trimIndent()
+            ) { result ->
+                continuation.resume(result?.takeIf { it != "null" }?.removeSurrounding("\""))
+            }
         }
-        // 等待JavaScript回调返回结果
-        delay(200)
-        token
     }
     
     /**

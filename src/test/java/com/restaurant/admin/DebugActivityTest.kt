@@ -155,8 +155,11 @@ class DebugActivityTest {
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast())
 
         click(R.id.testLoginButton)
-        press(latestDialog())
+        dialog = latestDialog()
+        fields(dialog)[1].setText("pass\"word")
+        press(dialog)
         waitLog("错误: 用户名或密码错误")
+        assertTrue(log.lines().last { it.contains("发送登录请求") }.endsWith("发送登录请求: {\"username\":\"admin\",\"password\":\"***\"}"))
         assertTrue(log.contains("❌ 登录测试失败\n"))
         assertEquals("登录失败: 用户名或密码错误", ShadowToast.getTextOfLatestToast())
 

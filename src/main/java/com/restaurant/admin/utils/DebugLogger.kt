@@ -36,7 +36,8 @@ class DebugLogger {
     private val timeFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault())
 
     private fun log(category: String, message: String) {
-        val timestamp = timeFormat.format(Date())
+        // SimpleDateFormat is not thread-safe, and any thread may log.
+        val timestamp = synchronized(timeFormat) { timeFormat.format(Date()) }
         val logMessage = "[$timestamp] [INFO] [$category] $message"
         // Every entry ends in a newline, so split yields a trailing empty element. Trimming to
         // 1000 elements therefore keeps 999 messages.

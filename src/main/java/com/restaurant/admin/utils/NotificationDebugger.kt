@@ -129,8 +129,9 @@ class NotificationDebugger(private val context: Context) {
                 put("password", password)
             }.toString()
 
-            // The password is masked only in this log line; the request body still carries it.
-            logger.debugServer("发送登录请求: ${loginData.replace(password, "***")}")
+            // The password is masked only in this log line; the request body still carries it. It
+            // is looked for as the JSON text holds it, quoted and escaped.
+            logger.debugServer("发送登录请求: ${loginData.replace(JSONObject.quote(password), "\"***\"")}")
 
             connection.outputStream.use { os ->
                 os.write(loginData.toByteArray())

@@ -39,7 +39,7 @@ class VersionChecker(val context: Context) {
             
             val responseCode = connection.responseCode
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                val response = connection.inputStream.bufferedReader().readText()
+                val response = connection.inputStream.bufferedReader().use { it.readText() }
                 val versionInfo = parseVersionInfo(response)
                 
                 if (versionInfo != null && versionInfo.versionCode > currentVersionCode) {
