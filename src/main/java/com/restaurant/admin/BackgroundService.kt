@@ -6,9 +6,9 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.IBinder
-import androidx.appcompat.app.d0_2
 
 /**
  * 后台保活服务
@@ -44,13 +44,13 @@ class BackgroundService : Service() {
         // channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationHelper.createBackgroundServiceChannel()
-            d0_2.n(channel)
-            d0_2.y(channel)
-            d0_2.z(channel)
-            d0_2.A(channel)
-            d0_2.B(channel)
-            d0_2.C(channel)
-            d0_2.D(channel)
+            channel.description = "保持应用在后台运行，确保及时收到订单通知"
+            channel.enableLights(true)
+            channel.enableVibration(true)
+            channel.lightColor = Color.RED
+            channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+            channel.setShowBadge(true)
+            channel.setBypassDnd(true)
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Runs in onCreate so the channel exists before onStartCommand posts the foreground
             // notification.
@@ -84,7 +84,7 @@ class BackgroundService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        return d0_2.b(this)
+        return Notification.Builder(this, CHANNEL_ID)
             .setContentTitle("Menu Links 后台运行")
             .setContentText("应用正在后台运行，确保推送通知正常")
             .setSmallIcon(android.R.drawable.ic_dialog_info)

@@ -1,13 +1,14 @@
 package com.restaurant.admin
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Build
-import androidx.appcompat.app.d0_2
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -144,12 +145,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             
             val channel = NotificationHelper.createMenuLinksHighChannel()
             NotificationHelper.setMenuLinksDescription(channel)
-            d0_2.y(channel)
-            d0_2.z(channel)
-            d0_2.A(channel)
-            d0_2.B(channel)
-            d0_2.C(channel)
-            d0_2.D(channel)
+            channel.enableLights(true)
+            channel.enableVibration(true)
+            channel.lightColor = Color.RED
+            channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+            channel.setShowBadge(true)
+            channel.setBypassDnd(true)
             // 设置自定义音效
             val audioAttributes = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)

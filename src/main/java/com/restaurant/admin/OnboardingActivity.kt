@@ -1,10 +1,12 @@
 package com.restaurant.admin
 
 import android.Manifest
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -14,7 +16,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.app.d0_2
 import androidx.core.content.edit
 
 /**
@@ -239,12 +240,12 @@ open class OnboardingActivity : AppCompatActivity() {
             NotificationHelper.deleteMenuLinksChannel(notificationManager)
             val channel = NotificationHelper.createMenuLinksChannel()
             NotificationHelper.setMenuLinksPushDescription(channel)
-            d0_2.y(channel)
-            d0_2.z(channel)
-            d0_2.A(channel)
-            d0_2.B(channel)
-            d0_2.C(channel)
-            d0_2.D(channel)
+            channel.enableLights(true)
+            channel.enableVibration(true)
+            channel.lightColor = Color.RED
+            channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+            channel.setShowBadge(true)
+            channel.setBypassDnd(true)
             NotificationHelper.setChannelSound(
                 channel,
                 Uri.parse("android.resource://${packageName}/raw/notification_sound")

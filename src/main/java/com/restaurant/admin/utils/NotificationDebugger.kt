@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 
-import androidx.appcompat.app.d0_2
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -203,8 +202,8 @@ class NotificationDebugger(private val context: Context) {
                 // system keeps the settings of an existing channel ID on later calls.
                 val channel = NotificationHelper.createMenuLinksChannel()
                 NotificationHelper.setPushChannelDescription(channel)
-                d0_2.y(channel)
-                d0_2.z(channel)
+                channel.enableLights(true)
+                channel.enableVibration(true)
                 notificationManager.createNotificationChannel(channel)
 
                 logger.debugPermission("通知渠道创建成功")
