@@ -56,8 +56,8 @@ class MainActivity : AppCompatActivity() {
     private var lastReloadTime = 0L
 
     // 隐藏手势：上次点击右上角的时间和连续点击次数
-    var lastTimestamp = 0L
-    var pendingCount = 0
+    var lastCornerTapTime = 0L
+    var cornerTapCount = 0
     
     @SuppressLint("SetJavaScriptEnabled")
     @RequiresApi(Build.VERSION_CODES.R)

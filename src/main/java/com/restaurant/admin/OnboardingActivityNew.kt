@@ -9,8 +9,8 @@ import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import com.restaurant.admin.utils.DeviceSimulator
 import com.restaurant.admin.utils.DeviceVendor
-import kotlinx.coroutines.a0_2
 
 /**
  * The onboarding the app starts: OnboardingActivity's steps, run for the device's vendor. Xiaomi
@@ -21,7 +21,7 @@ import kotlinx.coroutines.a0_2
 class OnboardingActivityNew : OnboardingActivity() {
 
     val deviceVendor: DeviceVendor by lazy {
-        a0_2.s?.takeIf { a0_2.r } ?: when (Build.MANUFACTURER.trim().lowercase()) {
+        DeviceSimulator.vendor?.takeIf { DeviceSimulator.enabled } ?: when (Build.MANUFACTURER.trim().lowercase()) {
             "xiaomi", "redmi", "poco" -> DeviceVendor.XIAOMI
             "samsung" -> DeviceVendor.SAMSUNG
             "tecno", "infinix", "itel" -> DeviceVendor.TECNO

@@ -73,7 +73,7 @@ class OnboardingStepClickListener(
                     }
 
                     2 -> {
-                        if (!kotlinx.coroutines.a0_2.P0(this, "menu_links_channel", null)) {
+                        if (!NotificationPermissionHelper.openNotificationSettings(this, "menu_links_channel", null)) {
                             Log.e("OnboardingActivity", "所有通知设置Intent均启动失败")
                             Toast.makeText(
                                 this,

@@ -5,8 +5,8 @@ import android.webkit.WebView
 import com.restaurant.admin.printer.PrinterConfigStore
 import com.restaurant.admin.printer.PrinterJavaScriptInterface
 import com.restaurant.admin.printer.SavedPrinter
+import com.restaurant.admin.utils.DeviceSimulator
 import com.restaurant.admin.utils.DeviceVendor
-import kotlinx.coroutines.a0_2
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,8 +24,8 @@ import java.time.Duration
 class DebugBridgeTest {
     @After
     fun resetSimulator() {
-        a0_2.r = false
-        a0_2.s = null
+        DeviceSimulator.enabled = false
+        DeviceSimulator.vendor = null
     }
 
     private fun bridge(main: MainActivity) =
@@ -47,17 +47,17 @@ class DebugBridgeTest {
 
         for ((code, vendor) in listOf("tecno" to DeviceVendor.TECNO, " Infinix" to DeviceVendor.TECNO, "xiaomi" to DeviceVendor.XIAOMI)) {
             bridge.enableDeviceSimulator(code)
-            assertTrue(a0_2.r)
-            assertEquals(vendor, a0_2.s)
+            assertTrue(DeviceSimulator.enabled)
+            assertEquals(vendor, DeviceSimulator.vendor)
             assertEquals("已模拟${vendor.displayName}设备", ShadowToast.getTextOfLatestToast())
             assertEquals("🧪 测试模式: 模拟${vendor.displayName}设备", simulator(bridge))
         }
         bridge.enableDeviceSimulator("nokia")
         assertEquals("无法识别的设备品牌: nokia", ShadowToast.getTextOfLatestToast())
-        assertEquals(DeviceVendor.XIAOMI, a0_2.s)
+        assertEquals(DeviceVendor.XIAOMI, DeviceSimulator.vendor)
         bridge.disableDeviceSimulator()
-        assertFalse(a0_2.r)
-        assertNull(a0_2.s)
+        assertFalse(DeviceSimulator.enabled)
+        assertNull(DeviceSimulator.vendor)
         assertEquals("已恢复真实设备模式", ShadowToast.getTextOfLatestToast())
         assertEquals("✅ 正常模式: 真实设备检测", simulator(bridge))
 
@@ -90,8 +90,8 @@ class DebugBridgeTest {
             call()
             assertEquals("仅调试模式可用", ShadowToast.getTextOfLatestToast())
         }
-        assertFalse(a0_2.r)
-        assertNull(a0_2.s)
+        assertFalse(DeviceSimulator.enabled)
+        assertNull(DeviceSimulator.vendor)
         assertNull(startedActivity(main, OnboardingActivityNew::class.java))
     }
 }

@@ -10,8 +10,8 @@ import android.os.Looper
 import android.provider.Settings
 import android.widget.Button
 import android.widget.TextView
+import com.restaurant.admin.utils.DeviceSimulator
 import com.restaurant.admin.utils.DeviceVendor
-import kotlinx.coroutines.a0_2
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,8 +31,8 @@ class OnboardingTest {
 
     @After
     fun clearSimulator() {
-        a0_2.r = false
-        a0_2.s = null
+        DeviceSimulator.enabled = false
+        DeviceSimulator.vendor = null
     }
 
     /** Starts the app as a fresh install does: MainActivity hands over to the onboarding. */
@@ -114,8 +114,8 @@ class OnboardingTest {
 
     @Test
     fun simulatedXiaomiGetsItsThreeStepsWithDialogsAndTheLockConfirmation() {
-        a0_2.r = true
-        a0_2.s = DeviceVendor.XIAOMI
+        DeviceSimulator.enabled = true
+        DeviceSimulator.vendor = DeviceVendor.XIAOMI
         val activity = start()
         assertEquals(DeviceVendor.XIAOMI, activity.deviceVendor)
         assertEquals("Step 1 of 7", activity.text(R.id.progressText))
@@ -149,8 +149,8 @@ class OnboardingTest {
 
     @Test
     fun otherVendorsKeepTheFourSteps() {
-        a0_2.r = true
-        a0_2.s = DeviceVendor.TECNO
+        DeviceSimulator.enabled = true
+        DeviceSimulator.vendor = DeviceVendor.TECNO
         val activity = start()
         assertEquals(DeviceVendor.TECNO, activity.deviceVendor)
         repeat(3) { activity.click(R.id.skipButton) }

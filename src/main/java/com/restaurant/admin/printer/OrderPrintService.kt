@@ -13,8 +13,6 @@ import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
 
-import androidx.appcompat.widget.OrderPreviewStore
-
 import com.restaurant.admin.BuildConfig
 import com.restaurant.admin.MainActivity
 import com.restaurant.admin.NotificationHelper
@@ -150,7 +148,7 @@ class OrderPrintService : Service() {
             postNotification("正在打印订单...")
 
             // 0. 检查是否已经打印过(防止重复打印)
-            if (OrderPreviewStore.isOrderPrinted(this@OrderPrintService, orderId)) {
+            if (PrintedOrderStore.isOrderPrinted(this@OrderPrintService, orderId)) {
                 postNotification("订单已打印")
                 delay(1000)
                 return@withContext
@@ -246,7 +244,7 @@ class OrderPrintService : Service() {
             if (success) {
                 // The order is marked printed only after printBytes reports success, so a failed
                 // print is not blocked by the duplicate check on a later run.
-                OrderPreviewStore.markOrderPrinted(this@OrderPrintService, orderId)
+                PrintedOrderStore.markOrderPrinted(this@OrderPrintService, orderId)
                 postNotification("打印成功")
                 delay(1000)
             } else {

@@ -1,7 +1,7 @@
 package com.restaurant.admin.printer
 
 class PrinterClickListener(
-    val holder: ScannedPrinterAdapter,
+    val adapter: ScannedPrinterAdapter,
     val position: Int,
     val kind: Int
 ) : android.view.View.OnClickListener {
@@ -10,8 +10,8 @@ class PrinterClickListener(
      */
     override fun onClick(v: android.view.View?) {
         when (kind) {
-            0 -> holder.selectPosition(position)
-            else -> holder.selectPosition(position)
+            0 -> adapter.selectPosition(position)
+            else -> adapter.selectPosition(position)
         }
     }
 }

@@ -12,9 +12,9 @@ import android.webkit.WebView
 import android.widget.Toast
 
 import com.restaurant.admin.OnboardingActivityNew
+import com.restaurant.admin.utils.DeviceSimulator
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.a0_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -92,7 +92,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
     fun isOrderPrinted(orderId: String): Boolean {
         // A non-numeric id reports "not printed" instead of throwing across the bridge.
         val orderIdLong = orderId.toLongOrNull() ?: return false
-        return androidx.appcompat.widget.OrderPreviewStore.isOrderPrinted(context, orderIdLong)
+        return PrintedOrderStore.isOrderPrinted(context, orderIdLong)
     }
 
     @JavascriptInterface
@@ -794,8 +794,8 @@ class PrinterJavaScriptInterface(private val context: Context) {
                 
                 // Reflects the values written by enableDeviceSimulator and disableDeviceSimulator.
                 // Both must be set for the test-mode text to appear.
-                val simulatorStatus = if (a0_2.r && a0_2.s != null) {
-                    val vendor = a0_2.s!!
+                val simulatorStatus = if (DeviceSimulator.enabled && DeviceSimulator.vendor != null) {
+                    val vendor = DeviceSimulator.vendor!!
                     "🧪 测试模式: 模拟${vendor.displayName}设备"
                 } else {
                     "✅ 正常模式: 真实设备检测"
@@ -863,8 +863,8 @@ class PrinterJavaScriptInterface(private val context: Context) {
         }
         
         // Both fields are set together, and disableDeviceSimulator clears both together.
-        a0_2.r = true
-        a0_2.s = vendor
+        DeviceSimulator.enabled = true
+        DeviceSimulator.vendor = vendor
         Toast.makeText(context, "已模拟${vendor.displayName}设备", Toast.LENGTH_SHORT).show()
     }
     
@@ -875,8 +875,8 @@ class PrinterJavaScriptInterface(private val context: Context) {
             return
         }
         
-        a0_2.r = false
-        a0_2.s = null
+        DeviceSimulator.enabled = false
+        DeviceSimulator.vendor = null
         Toast.makeText(context, "已恢复真实设备模式", Toast.LENGTH_SHORT).show()
     }
     

@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import androidx.appcompat.widget.OrderPreviewStore
 import java.nio.file.Paths
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -64,7 +63,7 @@ class OrderPrintServiceTest {
             "   + Extra honey", "   Note: Less ice", "   \$24.00 x 1 (Refunded)", "Subtotal:      \$96.50",
             "Discount:     -\$6.50", "Total Amount:  \$90.00")))
         assertEquals("--- cut ---", ticket.last())
-        assertTrue(OrderPreviewStore.isOrderPrinted(app, 1001))
+        assertTrue(PrintedOrderStore.isOrderPrinted(app, 1001))
 
         assertEquals("订单已打印", run("1001", "12"))
         Thread.sleep(300)
@@ -84,7 +83,7 @@ class OrderPrintServiceTest {
         Thread.sleep(300)
         assertTrue(printer.jobs.isEmpty())
         assertEquals(emptySet<String>(), pending())
-        assertFalse(OrderPreviewStore.isOrderPrinted(app, 1001))
+        assertFalse(PrintedOrderStore.isOrderPrinted(app, 1001))
     }
 
     @Test
@@ -102,13 +101,13 @@ class OrderPrintServiceTest {
         assertTrue(System.currentTimeMillis() - start in 6_000..9_500)
         assertEquals(setOf("2001", "1002"), pending())
         assertTrue(printer.jobs.isEmpty())
-        assertFalse(OrderPreviewStore.isOrderPrinted(app, 1002))
+        assertFalse(PrintedOrderStore.isOrderPrinted(app, 1002))
     }
 
     @Test
     fun aJobEndingFirstLeavesTheOtherRunningAndTheLastOneStopsTheService() {
         setUp()
-        OrderPreviewStore.markOrderPrinted(app, 1001)
+        PrintedOrderStore.markOrderPrinted(app, 1001)
         val service = Robolectric.buildService(OrderPrintService::class.java, intent("1001", "12")).create().startCommand(0, 1)
             .withIntent(intent("2001", "99")).startCommand(0, 2).get()
         // the printed order's job ends after 1 s, the failing fetch's after about 6 s: only then is a stop asked

@@ -1,7 +1,6 @@
 package com.restaurant.admin.printer
 
 import android.content.Intent
-import androidx.appcompat.widget.OrderPreviewStore
 import java.nio.file.Paths
 import java.util.TimeZone
 import org.json.JSONObject
@@ -60,7 +59,7 @@ class PrinterBridgeTest {
         assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
 
         assertFalse(bridge.isOrderPrinted("1001"))
-        OrderPreviewStore.markOrderPrinted(app, 1001)
+        PrintedOrderStore.markOrderPrinted(app, 1001)
         assertTrue(bridge.isOrderPrinted("1001"))
         assertFalse(bridge.isOrderPrinted("1002"))
         assertFalse(bridge.isOrderPrinted("abc"))

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * mode 1: push test, the values are the title and content inputs; opens the push target picker.
  * mode 2: push target picker, the values are the title and content strings.
  */
-class DebugDialogClickListener2 private constructor(
+class DebugTestDialogClickListener private constructor(
     val mode: Int,
     val firstValue: Any,
     val secondValue: Any,
@@ -71,7 +71,7 @@ class DebugDialogClickListener2 private constructor(
                             "发送给所有账号 (广播测试)",
                             "发送给指定用户ID (精确测试)"
                         ),
-                        DebugDialogClickListener2(activity, title, content)
+                        DebugTestDialogClickListener(activity, title, content)
                     )
                     // A null listener only dismisses the dialog.
                     builder.setNegativeButton("取消", null)

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.core.view.ViewCompat;
 
-public final class k_2 implements View.OnAttachStateChangeListener {
+public final class RequestApplyInsetsOnAttachListener implements View.OnAttachStateChangeListener {
     @Override
     public final void onViewAttachedToWindow(View view) {
         // Removes itself before the call below, so this listener acts only on the first attach

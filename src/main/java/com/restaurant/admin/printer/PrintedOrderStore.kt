@@ -1,4 +1,4 @@
-package androidx.appcompat.widget
+package com.restaurant.admin.printer
 
 import android.content.Context
 
@@ -6,7 +6,7 @@ import android.content.Context
  * The ids of the orders already printed, kept in SharedPreferences so a repeated push or page
  * call does not print an order twice.
  */
-object OrderPreviewStore {
+object PrintedOrderStore {
     private const val PREFS = "printed_orders"
     private const val KEY = "printed_order_ids"
 

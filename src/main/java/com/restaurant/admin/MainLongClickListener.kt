@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.restaurant.admin.utils.DebugLogger
 import debug.DebugFlags
 
-class DebugToggleListener2(
+class MainLongClickListener(
     val activity: MainActivity,
     val kind: Int
 ) : View.OnLongClickListener {
