@@ -14,13 +14,12 @@ class CallbackDispatcher(private val payload: Any, private val kind: Int) : Valu
             0 -> {
                 val ref = payload as Ref.ObjectRef<String>
                 // Trims and strips all quotes, e.g. "\"abc\"" becomes abc; null stays null.
-                ref.element = (value as String?)?.trim()?.replace("\"", "")
+                ref.element = value?.trim()?.replace("\"", "")
             }
             else -> {
                 val activity = payload as MainActivity
-                val result = value as String?
                 // 页面结果不含登录字样时视为已登录
-                if (result != null && !result.contains("login") && !result.contains("登录")) {
+                if (value != null && !value.contains("login") && !value.contains("登录")) {
                     MainActivity.handleLoginSuccess(activity)
                 }
             }

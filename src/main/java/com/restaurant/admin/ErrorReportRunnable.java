@@ -23,63 +23,50 @@ public final class ErrorReportRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-    int i = this.caseIndex;
-    int i2 = DebugActivity.initMarker;
-    DebugActivity debugActivity = this.activity;
-    Exception cause = this.exception;
-    switch (i) {
-        case 0:
-            String loginTest = "❌ 登录测试异常: " + cause.getMessage();
-            debugActivity.appendLog(loginTest);
-            cause.printStackTrace();
-            // The literal 1 is Toast.LENGTH_LONG. getMessage() may be null, and concatenation
-            // shows it as "null". Cases 1, 6, 7 and the default show no toast, only the log line.
-            Toast.makeText(debugActivity, "登录异常: " + cause.getMessage(), 1).show();
-            return;
-        case 1:
-            String deviceToken = "❌ 设备令牌发送异常: " + cause.getMessage();
-            debugActivity.appendLog(deviceToken);
-            cause.printStackTrace();
-            return;
-        case 2:
-            String broadcast = "❌ 广播推送异常: " + cause.getMessage();
-            debugActivity.appendLog(broadcast);
-            cause.printStackTrace();
-            Toast.makeText(debugActivity, "广播推送异常: " + cause.getMessage(), 1).show();
-            return;
-        case 3:
-            String currentAccount = "❌ 当前账号推送异常: " + cause.getMessage();
-            debugActivity.appendLog(currentAccount);
-            cause.printStackTrace();
-            Toast.makeText(debugActivity, "推送异常: " + cause.getMessage(), 1).show();
-            return;
-        case 4:
-            String specificUser = "❌ 指定用户推送异常: " + cause.getMessage();
-            debugActivity.appendLog(specificUser);
-            cause.printStackTrace();
-            Toast.makeText(debugActivity, "推送异常: " + cause.getMessage(), 1).show();
-            return;
-        case 5:
-            String switchAccount = "❌ 账号切换异常: " + cause.getMessage();
-            debugActivity.appendLog(switchAccount);
-            cause.printStackTrace();
-            Toast.makeText(debugActivity, "账号切换异常: " + cause.getMessage(), 1).show();
-            return;
-        case 6:
-            String fcmTest = "❌ FCM Token测试异常: " + cause.getMessage();
-            debugActivity.appendLog(fcmTest);
-            cause.printStackTrace();
-            return;
-        case 7:
-            String sendTest = "❌ 发送Token测试异常: " + cause.getMessage();
-            debugActivity.appendLog(sendTest);
-            cause.printStackTrace();
-            return;
-        default:
-            String serverConnection = "❌ 服务器连接测试异常: " + cause.getMessage();
-            debugActivity.appendLog(serverConnection);
-            cause.printStackTrace();
-            return;
-    }
+        switch (caseIndex) {
+            case 0:
+                activity.appendLog("❌ 登录测试异常: " + exception.getMessage());
+                exception.printStackTrace();
+                // getMessage() may be null, and concatenation shows it as "null". Cases 1, 6, 7 and
+                // the default show no toast, only the log line.
+                Toast.makeText(activity, "登录异常: " + exception.getMessage(), Toast.LENGTH_LONG).show();
+                return;
+            case 1:
+                activity.appendLog("❌ 设备令牌发送异常: " + exception.getMessage());
+                exception.printStackTrace();
+                return;
+            case 2:
+                activity.appendLog("❌ 广播推送异常: " + exception.getMessage());
+                exception.printStackTrace();
+                Toast.makeText(activity, "广播推送异常: " + exception.getMessage(), Toast.LENGTH_LONG).show();
+                return;
+            case 3:
+                activity.appendLog("❌ 当前账号推送异常: " + exception.getMessage());
+                exception.printStackTrace();
+                Toast.makeText(activity, "推送异常: " + exception.getMessage(), Toast.LENGTH_LONG).show();
+                return;
+            case 4:
+                activity.appendLog("❌ 指定用户推送异常: " + exception.getMessage());
+                exception.printStackTrace();
+                Toast.makeText(activity, "推送异常: " + exception.getMessage(), Toast.LENGTH_LONG).show();
+                return;
+            case 5:
+                activity.appendLog("❌ 账号切换异常: " + exception.getMessage());
+                exception.printStackTrace();
+                Toast.makeText(activity, "账号切换异常: " + exception.getMessage(), Toast.LENGTH_LONG).show();
+                return;
+            case 6:
+                activity.appendLog("❌ FCM Token测试异常: " + exception.getMessage());
+                exception.printStackTrace();
+                return;
+            case 7:
+                activity.appendLog("❌ 发送Token测试异常: " + exception.getMessage());
+                exception.printStackTrace();
+                return;
+            default:
+                activity.appendLog("❌ 服务器连接测试异常: " + exception.getMessage());
+                exception.printStackTrace();
+                return;
+        }
     }
 }

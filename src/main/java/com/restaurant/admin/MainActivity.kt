@@ -803,8 +803,6 @@ class MainActivity : AppCompatActivity() {
     companion object {
         // 防抖间隔：2秒内不重复刷新
         private const val reloadDebounceTime = 2000L
-
-        const val initMarker = 0
         
         /**
          * 处理登录成功（供登录流程使用）

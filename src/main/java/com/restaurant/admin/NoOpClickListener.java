@@ -7,7 +7,6 @@ import android.content.DialogInterface;
  */
 public final class NoOpClickListener implements DialogInterface.OnClickListener {
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = MainActivity.initMarker;
+    public final void onClick(DialogInterface dialog, int which) {
     }
 }

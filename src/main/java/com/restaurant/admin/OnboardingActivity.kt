@@ -260,7 +260,6 @@ open class OnboardingActivity : AppCompatActivity() {
         sharedPreferences.edit(commit = true) {
             putBoolean("has_launched", true)
         }
-        sharedPreferences.getBoolean("has_launched", false)
         
         // 跳转到主页面
         startActivity(Intent(this, MainActivity::class.java).apply {
@@ -296,10 +295,6 @@ open class OnboardingActivity : AppCompatActivity() {
         // resultCode is ignored, so the step advances whether or not the exemption was granted.
         if (requestCode == 1002) {
             // 电池优化设置完成，继续下一步
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val powerManager = getSystemService(POWER_SERVICE) as PowerManager
-                powerManager.isIgnoringBatteryOptimizations(packageName)
-            }
             showStep(++currentStep)
         }
     }

@@ -20,58 +20,48 @@ public final class PushResultRunnable implements Runnable {
      * Arguments are result, activity, target, title, body, then caseIndex. Target, title and body
      * are only copied into the log and the recorded push.
      */
-    public PushResultRunnable(PushTestResult pushTestResult, DebugActivity debugActivity, String str, String str2, String str3, int i) {
-        this.caseIndex = i;
-        this.result = pushTestResult;
-        this.activity = debugActivity;
-        this.target = str;
-        this.title = str2;
-        this.body = str3;
+    public PushResultRunnable(PushTestResult result, DebugActivity activity, String target, String title, String body, int caseIndex) {
+        this.caseIndex = caseIndex;
+        this.result = result;
+        this.activity = activity;
+        this.target = target;
+        this.title = title;
+        this.body = body;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-    int i = this.caseIndex;
-    int i2 = DebugActivity.initMarker;
-    DebugActivity debugActivity = this.activity;
-    String str = this.target;
-    String str2 = this.title;
-    String str3 = this.body;
-    PushTestResult pushTestResult = this.result;
-    switch (i) {
-        case 0:
-            if (pushTestResult.success) {
-                debugActivity.appendLog("✅ 当前账号推送发送成功");
-                debugActivity.appendLog("推送ID: " + pushTestResult.pushId);
-                debugActivity.appendLog("目标用户: " + str);
-                debugActivity.appendLog("响应时间: " + pushTestResult.responseTime + "ms");
-                DebugActivity.onPushSent(debugActivity, "[" + str + "] " + str2, str3);
-                // Success toasts use 0 (LENGTH_SHORT). Failure toasts use 1 (LENGTH_LONG).
-                Toast.makeText(debugActivity, "推送已发送给当前账号", 0).show();
+        switch (caseIndex) {
+            case 0:
+                if (result.success) {
+                    activity.appendLog("✅ 当前账号推送发送成功");
+                    activity.appendLog("推送ID: " + result.pushId);
+                    activity.appendLog("目标用户: " + target);
+                    activity.appendLog("响应时间: " + result.responseTime + "ms");
+                    DebugActivity.onPushSent(activity, "[" + target + "] " + title, body);
+                    Toast.makeText(activity, "推送已发送给当前账号", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                activity.appendLog("❌ 当前账号推送发送失败");
+                activity.appendLog("错误: " + result.error);
+                Toast.makeText(activity, "推送发送失败: " + result.error, Toast.LENGTH_LONG).show();
                 return;
-            }
-            debugActivity.appendLog("❌ 当前账号推送发送失败");
-            String str4 = pushTestResult.error;
-            debugActivity.appendLog("错误: " + str4);
-            Toast.makeText(debugActivity, "推送发送失败: " + str4, 1).show();
-            return;
-        default:
-            if (pushTestResult.success) {
-                debugActivity.appendLog("✅ 指定用户推送发送成功");
-                debugActivity.appendLog("推送ID: " + pushTestResult.pushId);
-                debugActivity.appendLog("目标用户ID: " + str);
-                debugActivity.appendLog("响应时间: " + pushTestResult.responseTime + "ms");
-                // With target "42" and title "Hi", this records "[用户42] Hi". Case 0 would record
-                // "[42] Hi".
-                DebugActivity.onPushSent(debugActivity, "[用户" + str + "] " + str2, str3);
-                Toast.makeText(debugActivity, "推送已发送给用户 " + str, 0).show();
+            default:
+                if (result.success) {
+                    activity.appendLog("✅ 指定用户推送发送成功");
+                    activity.appendLog("推送ID: " + result.pushId);
+                    activity.appendLog("目标用户ID: " + target);
+                    activity.appendLog("响应时间: " + result.responseTime + "ms");
+                    // With target "42" and title "Hi", this records "[用户42] Hi". Case 0 would
+                    // record "[42] Hi".
+                    DebugActivity.onPushSent(activity, "[用户" + target + "] " + title, body);
+                    Toast.makeText(activity, "推送已发送给用户 " + target, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                activity.appendLog("❌ 指定用户推送发送失败");
+                activity.appendLog("错误: " + result.error);
+                Toast.makeText(activity, "推送发送失败: " + result.error, Toast.LENGTH_LONG).show();
                 return;
-            }
-            debugActivity.appendLog("❌ 指定用户推送发送失败");
-            String str5 = pushTestResult.error;
-            debugActivity.appendLog("错误: " + str5);
-            Toast.makeText(debugActivity, "推送发送失败: " + str5, 1).show();
-            return;
-    }
+        }
     }
 }

@@ -11,50 +11,41 @@ public final class ServerStatusRunnable implements Runnable {
     public final TestResult result;
     public final DebugActivity activity;
 
-    public ServerStatusRunnable(TestResult testResult, DebugActivity debugActivity, int i) {
-        this.caseIndex = i;
-        this.result = testResult;
-        this.activity = debugActivity;
+    public ServerStatusRunnable(TestResult result, DebugActivity activity, int caseIndex) {
+        this.caseIndex = caseIndex;
+        this.result = result;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-    int i = this.caseIndex;
-    int i2 = DebugActivity.initMarker;
-    DebugActivity debugActivity = this.activity;
-    TestResult testResult = this.result;
-    switch (i) {
-        case 0:
-            boolean z = testResult.success;
-            int i3 = testResult.responseCode;
-            if (z) {
-                debugActivity.appendLog("✅ Token发送到服务器成功");
-                debugActivity.appendLog("响应码: " + i3);
-                debugActivity.appendLog("响应内容: " + testResult.responseBody);
+        switch (caseIndex) {
+            case 0:
+                if (result.success) {
+                    activity.appendLog("✅ Token发送到服务器成功");
+                    activity.appendLog("响应码: " + result.responseCode);
+                    activity.appendLog("响应内容: " + result.responseBody);
+                    return;
+                }
+                // On failure the response code is still logged, whatever value TestResult holds.
+                // This class shows no toast and only writes to the activity log.
+                activity.appendLog("❌ Token发送到服务器失败");
+                activity.appendLog("错误: " + result.error);
+                activity.appendLog("响应码: " + result.responseCode);
                 return;
-            }
-            // On failure the response code is still logged, whatever value TestResult holds. This
-            // class shows no toast and only writes to the activity log.
-            debugActivity.appendLog("❌ Token发送到服务器失败");
-            debugActivity.appendLog("错误: " + testResult.error);
-            debugActivity.appendLog("响应码: " + i3);
-            return;
-        default:
-            boolean z2 = testResult.success;
-            String str = testResult.serverUrl;
-            int i4 = testResult.responseCode;
-            if (z2) {
-                debugActivity.appendLog("✅ 服务器连接成功");
-                debugActivity.appendLog("响应码: " + i4);
-                debugActivity.appendLog("响应时间: " + testResult.responseTime + "ms");
-                debugActivity.appendLog("服务器地址: " + str);
+            default:
+                if (result.success) {
+                    activity.appendLog("✅ 服务器连接成功");
+                    activity.appendLog("响应码: " + result.responseCode);
+                    activity.appendLog("响应时间: " + result.responseTime + "ms");
+                    activity.appendLog("服务器地址: " + result.serverUrl);
+                    return;
+                }
+                activity.appendLog("❌ 服务器连接失败");
+                activity.appendLog("错误: " + result.error);
+                activity.appendLog("响应码: " + result.responseCode);
+                activity.appendLog("服务器地址: " + result.serverUrl);
                 return;
-            }
-            debugActivity.appendLog("❌ 服务器连接失败");
-            debugActivity.appendLog("错误: " + testResult.error);
-            debugActivity.appendLog("响应码: " + i4);
-            debugActivity.appendLog("服务器地址: " + str);
-            return;
-    }
+        }
     }
 }

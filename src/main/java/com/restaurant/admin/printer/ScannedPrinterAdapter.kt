@@ -45,8 +45,7 @@ class ScannedPrinterAdapter(
 
         // Both listeners capture the bind-time position, so the row and its radio button select
         // the same row.
-        val lis = PrinterClickListener(this, position, 0)
-        vh.itemContainer.setOnClickListener(lis)
+        vh.itemContainer.setOnClickListener(PrinterClickListener(this, position, 0))
         vh.radioButton.setOnClickListener(PrinterClickListener(this, position, 1))
     }
 
