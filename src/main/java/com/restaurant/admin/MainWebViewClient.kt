@@ -47,9 +47,6 @@ class MainWebViewClient(
                 activity.loadingContainer.visibility = View.GONE
                 activity.webView.visibility = View.VISIBLE
 
-                if ("https://panel.example".contains("192.168")) {
-                }
-
                 // This is a runtime debug check, separate from the build-time ENABLE_DEBUG_LOG
                 // check below.
                 if (DebugFlags.isEnabled(activity)) {

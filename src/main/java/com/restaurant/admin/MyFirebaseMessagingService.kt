@@ -32,10 +32,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      * foreground.
      */
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        remoteMessage.from
-        remoteMessage.messageId
-        remoteMessage.messageType
-        
         // 输出到调试控制台
         if (DebugActivity.isEnabled(this)) {
             DebugLogger.getInstance().debugPush("收到推送消息")

@@ -242,7 +242,7 @@ class OrderPrintService : Service() {
             
             // 9. 处理结果
             if (success) {
-                // The order is marked printed only after printBytes reports success, so a failed
+                // The order is marked printed only after print reports success, so a failed
                 // print is not blocked by the duplicate check on a later run.
                 PrintedOrderStore.markOrderPrinted(this@OrderPrintService, orderId)
                 postNotification("打印成功")
@@ -332,7 +332,6 @@ class OrderPrintService : Service() {
                 }
                 
             } catch (e: IOException) {
-                e.message
                 if (retry < maxRetries) delay(2000)
             } catch (e: Exception) {
                 Log.e("OrderPrintService", "❌ 获取订单详情异常 (第${retry}次尝试)", e)

@@ -195,11 +195,6 @@ class PrinterJavaScriptInterface(private val context: Context) {
 
     private fun parseOrderPrintData(jsonObject: JSONObject): OrderPrintData? {
         return try {
-            jsonObject.toString(2)
-            
-            val allKeys = jsonObject.keys()
-            val keysList = allKeys.asSequence().toList()
-            
             val id = jsonObject.optLong("id", 0)
             // Fallback order number: id 42 gives "ORD-42", while a missing or non-positive id
             // gives "N/A".
@@ -261,15 +256,6 @@ class PrinterJavaScriptInterface(private val context: Context) {
                 actualAmount = actualPayment
             )
             
-            orderData.dishes.size
-            orderData.dishes.forEach { dish ->
-                dish.dishName
-                dish.addOns?.let { addOns ->
-                    if (addOns.isNotEmpty()) {
-                    }
-                }
-            }
-            
             orderData
             
         } catch (e: Exception) {
@@ -311,11 +297,6 @@ class PrinterJavaScriptInterface(private val context: Context) {
             
             for (i in 0 until dishArray.length()) {
                 val dishObj = dishArray.getJSONObject(i)
-                
-                if (i == 0) {
-                    val dishKeys = dishObj.keys()
-                    val dishKeysList = dishKeys.asSequence().toList()
-                }
                 
                 val dishName = dishObj.optString("name", "Dish $i")
                 
@@ -502,13 +483,11 @@ class PrinterJavaScriptInterface(private val context: Context) {
                     }
                     
                     val ticket = EscPosEncoder.formatBill(EscPosEncoder(), billData)
-                    ticket.size
                     val success = printerConnection.sendData(ticket)
                     
                     printerConnection.disconnect()
                     
-                    if (success) {
-                    } else {
+                    if (!success) {
                         Log.e(TAG, "❌ 结账单打印失败")
                     }
                     
@@ -527,7 +506,6 @@ class PrinterJavaScriptInterface(private val context: Context) {
     private fun parseCustomerBill(jsonString: String): CustomerBillData? {
         return try {
             val jsonObject = org.json.JSONObject(jsonString)
-            jsonObject.toString(2)
             
             val dishGroups = parseDishGroups(jsonObject.optJSONArray("dishGroups"))
             
@@ -578,8 +556,6 @@ class PrinterJavaScriptInterface(private val context: Context) {
                         dishes = dishes
                     )
                 )
-                
-                dishes.size
             }
         } catch (e: Exception) {
             Log.e(TAG, "解析菜品分组失败", e)
@@ -610,8 +586,6 @@ class PrinterJavaScriptInterface(private val context: Context) {
                         return@launch
                     }
                     
-                    orderData.dishes.size
-                    
                     if (!printerConnection.connect(printer)) {
                         Log.e(TAG, "打印机连接失败: ${printer.ipAddress}")
                         return@launch
@@ -621,31 +595,12 @@ class PrinterJavaScriptInterface(private val context: Context) {
                     val currentLanguageCode = sharedPref.getString("current_language", "en") ?: "en"
                     
                     val ticket = EscPosEncoder.formatKitchenOrder(orderData, currentLanguageCode)
-                    ticket.size
-                    
-                    // 诊断日志：查找并分析所有裁切指令
-                    for (i in 0 until ticket.size - 2) {
-                        if (ticket[i].toInt() == 0x1D && ticket[i+1].toInt() == 0x56) { // GS V
-                            val cutMode = ticket[i+2]
-                        }
-                    }
-                    
-                    // Takes the last 20 bytes, or the whole ticket when it is shorter.
-                    val lastBytes = ticket.copyOfRange(maxOf(0, ticket.size - 20), ticket.size)
-                    lastBytes.joinToString(" ") { String.format("%02X", it) }
-                    
-                    val lastNewline = ticket.indexOfLast { it.toInt() == 0x0A }
-                    if (lastNewline > 0) {
-                        val textContent = ticket.copyOfRange(lastNewline + 1, ticket.size - 3) // 排除换行和裁切指令
-                        String(textContent, Charsets.US_ASCII)
-                    }
                     
                     val success = printerConnection.sendData(ticket)
                     
                     printerConnection.disconnect()
                     
-                    if (success) {
-                    } else {
+                    if (!success) {
                         Log.e(TAG, "❌ 制作单打印失败")
                     }
                     
@@ -662,7 +617,6 @@ class PrinterJavaScriptInterface(private val context: Context) {
     private fun parseKitchenOrder(jsonString: String): KitchenOrderData? {
         return try {
             val jsonObject = org.json.JSONObject(jsonString)
-            jsonObject.toString(2)
             
             val dishes = parseDishList(jsonObject.optJSONArray("dishes"))
             
@@ -715,9 +669,8 @@ class PrinterJavaScriptInterface(private val context: Context) {
                 }
                 
                 val testPage = EscPosEncoder().formatTestPage(printer.ipAddress)
-                val success = printerConnection.sendData(testPage)
+                printerConnection.sendData(testPage)
                 printerConnection.disconnect()
-                success
             } catch (e: Exception) {
                 Log.e(TAG, "测试打印异常", e)
             }
