@@ -196,7 +196,7 @@ class OrderPrintService : Service() {
             
             // 5. 连接打印机(带重试)
             postNotification("连接打印机...")
-            val printerClient = PrinterClient()
+            val printerClient = PrinterManager()
             var connected = false
             // There are up to 3 connect attempts, with a 2-second pause only between attempts and
             // not after the last, so at most 4 seconds of pausing.

@@ -108,7 +108,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
         // Printing runs in a new coroutine, so the bridge call returns to the page at once. Parse,
         // connect and print failures are only logged and are never reported back to JavaScript.
         CoroutineScope(Dispatchers.IO).launch {
-                val printerConnection = PrinterClient()
+                val printerConnection = PrinterManager()
                 try {
                     val orders = parseOrderList(orderListJson)
                     if (orders == null || orders.isEmpty()) {
@@ -133,7 +133,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
                             // "en".
                             val sharedPref = context.getSharedPreferences("language_prefs", Context.MODE_PRIVATE)
                             val currentLanguageCode = sharedPref.getString("current_language", "en") ?: "en"
-                            val success = printerConnection.sendData(
+                            val success = printerConnection.print(
                                 EscPosEncoder().formatOrderTicket(order, currentLanguageCode)
                             )
                             if (success) {
@@ -466,7 +466,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
             return
         }
         CoroutineScope(Dispatchers.IO).launch {
-                val printerConnection = PrinterClient()
+                val printerConnection = PrinterManager()
                 try {
                     val billData = parseCustomerBill(jsonData) ?: run {
                         Log.e(TAG, "结账单数据解析失败")
@@ -483,7 +483,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
                     }
                     
                     val ticket = EscPosEncoder.formatBill(EscPosEncoder(), billData)
-                    val success = printerConnection.sendData(ticket)
+                    val success = printerConnection.print(ticket)
                     
                     printerConnection.disconnect()
                     
@@ -579,7 +579,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
             return
         }
         CoroutineScope(Dispatchers.IO).launch {
-                val printerConnection = PrinterClient()
+                val printerConnection = PrinterManager()
                 try {
                     val orderData = parseKitchenOrder(jsonData) ?: run {
                         Log.e(TAG, "制作单数据解析失败")
@@ -596,7 +596,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
                     
                     val ticket = EscPosEncoder.formatKitchenOrder(orderData, currentLanguageCode)
                     
-                    val success = printerConnection.sendData(ticket)
+                    val success = printerConnection.print(ticket)
                     
                     printerConnection.disconnect()
                     
@@ -659,7 +659,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
     fun testPrint(): Boolean {
         val printer = printerRepository.getDefaultPrinter() ?: return false
         CoroutineScope(Dispatchers.IO).launch {
-            val printerConnection = PrinterClient()
+            val printerConnection = PrinterManager()
             try {
                 val connected = printerConnection.connect(printer)
                 
@@ -669,7 +669,7 @@ class PrinterJavaScriptInterface(private val context: Context) {
                 }
                 
                 val testPage = EscPosEncoder().formatTestPage(printer.ipAddress)
-                printerConnection.sendData(testPage)
+                printerConnection.print(testPage)
                 printerConnection.disconnect()
             } catch (e: Exception) {
                 Log.e(TAG, "测试打印异常", e)

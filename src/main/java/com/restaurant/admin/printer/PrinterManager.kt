@@ -24,7 +24,3 @@ class PrinterManager {
         currentDevice = null
     }
 }
-
-typealias PrinterClient = PrinterManager
-
-internal suspend fun PrinterManager.sendData(data: ByteArray): Boolean = print(data)

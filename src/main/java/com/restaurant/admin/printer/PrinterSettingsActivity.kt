@@ -124,7 +124,7 @@ class PrinterSettingsActivity : AppCompatActivity() {
                 lifecycleScope.launch {
                     try {
                         Toast.makeText(this@PrinterSettingsActivity, "🔄 Testing ${printer.name}...", Toast.LENGTH_SHORT).show()
-                        val client = PrinterClient()
+                        val client = PrinterManager()
                         // A new client is created for each test and is connected to the saved host
                         // and port.
                         val connected = client.connect(PrinterEndpoint(printer.host, printer.port))
