@@ -17,7 +17,7 @@ public final class BroadcastResultRunnable implements Runnable {
         this.body = body;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         if (result.success) {
             activity.appendLog("✅ 广播推送发送成功");

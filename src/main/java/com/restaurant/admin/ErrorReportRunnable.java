@@ -21,7 +21,7 @@ public final class ErrorReportRunnable implements Runnable {
         this.exception = cause;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (caseIndex) {
             case 0:

@@ -10,7 +10,7 @@ public final class JsValueCallback implements ValueCallback<String> {
     }
 
     /** The script's result is not used. */
-    @Override // android.webkit.ValueCallback
+    @Override
     public final void onReceiveValue(String value) {
     }
 }

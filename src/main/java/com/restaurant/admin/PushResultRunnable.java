@@ -29,7 +29,7 @@ public final class PushResultRunnable implements Runnable {
         this.body = body;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (caseIndex) {
             case 0:

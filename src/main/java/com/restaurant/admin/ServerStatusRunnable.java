@@ -17,7 +17,7 @@ public final class ServerStatusRunnable implements Runnable {
         this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (caseIndex) {
             case 0:
